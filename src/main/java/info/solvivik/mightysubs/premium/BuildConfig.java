@@ -1,0 +1,5 @@
+package info.solvivik.mightysubs.premium;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
