@@ -40,13 +40,14 @@ public class SubtitlesShiftingAsyncTask extends AsyncTask<Integer, Void, Void> {
             try {
                 // Output goes to a sibling temp file, for example "ep.srt" to "ep.srt.tmp". The
                 // original is then deleted and the temp file renamed back to "ep.srt".
+                String fileName = subtitlesFile.getFileName();
                 MightySubsFile tempSubFile = subtitlesFile.newFileInSameDir(subtitlesFile.getFileName() + ".tmp");
                 Subtitles4jUtils.shift(subtitlesFile.obtainInputStream(),
                         tempSubFile.obtainOutputStream(),
                         Subtitles4jUtils.getType(subtitlesFile.getFileName()), params[0]);
 
                 subtitlesFile.deleteFile();
-                newSubtitles.add(tempSubFile.renameTo(subtitlesFile.getFileName()));
+                newSubtitles.add(tempSubFile.renameTo(fileName));
 
             } catch (Exception e) {
                 mainActivity.getNotificationManager().sendErrorMessage(e.getMessage(), e);

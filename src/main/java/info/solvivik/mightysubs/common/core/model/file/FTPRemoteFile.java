@@ -65,7 +65,7 @@ public class FTPRemoteFile implements MightySubsFile {
             completePendingCommandIfNeeded();
             InputStream is = getClient().retrieveFileStream(path);
             logReturnCode("retrieveFileStream");
-            completePendingCommand = true;
+            completePendingCommand = is != null;
             return is;
         }
         catch (IOException e) {
@@ -137,7 +137,7 @@ public class FTPRemoteFile implements MightySubsFile {
     @Override
     public MightySubsFile renameTo(String newName) {
         FTPRemoteFile renamedFile = null;
-        if (ftpFile != null) {
+        if (parent != null) {
             try {
                 completePendingCommandIfNeeded();
                 FTPRemoteFile parent = (FTPRemoteFile)getParentDirectory();
@@ -209,8 +209,8 @@ public class FTPRemoteFile implements MightySubsFile {
         try {
             completePendingCommandIfNeeded();
             if (isADirectory()) {
-                getClient().listFiles(path);
-                logReturnCode("doExists@listFiles");
+                getClient().changeWorkingDirectory(path);
+                logReturnCode("doExists@changeWorkingDirectory");
 
                 if (getClient().getReplyCode() >= 400)
                     exists = false;
