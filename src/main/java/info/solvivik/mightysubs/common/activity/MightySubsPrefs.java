@@ -356,9 +356,10 @@ public class MightySubsPrefs extends PreferenceActivity
                     int errorMessageId = -1;
                     try
                     {
-                      // Whatever the profile type, a download path outside
+                      // For an SD card profile, a download path outside
                       // LocalExternalFile.getRootPath() is refused.
-                      if (!newValue.toString().startsWith(LocalExternalFile.getRootPath())) {
+                      if (Integer.valueOf(currentProfileTypePref.getValue()).equals(ProfileType.LOCAL_EXTERNAL.getKey()) &&
+                          !newValue.toString().startsWith(LocalExternalFile.getRootPath())) {
                         errorMessageId = R.string.invalid_download_path;
                       }
                       else {
