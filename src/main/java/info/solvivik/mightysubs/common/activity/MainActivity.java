@@ -603,6 +603,7 @@ public class MainActivity extends AppCompatActivity
 								Boolean res = false;
 								String newFileNameWithoutExtension = params[0];
 								FileHelper.Extension ext = getFileHelper().getExtension(wrapper.getVideoFile().getFileName());
+								String oldFileNameWithoutExtension = getFileHelper().getNameWithoutExtension(wrapper.getVideoFile().getFileName());
 								String newFileNameWithExtension = ext != null ? new StringBuilder(newFileNameWithoutExtension).append(".").append(ext.getExt()).toString() : newFileNameWithoutExtension;
 								
 								MightySubsFile renamedFile = wrapper.getVideoFile().renameTo(newFileNameWithExtension);
@@ -623,11 +624,12 @@ public class MainActivity extends AppCompatActivity
 										for (MightySubsFile subtitleFile : oldSubsFiles)
 										{
 											String subsExt = getFileHelper().getStringExtension(subtitleFile.getFileName());
-											String secondaryExt = getFileHelper().getSecondaryStringExtension(subtitleFile.getFileName());
+											String secondaryExt = getFileHelper().getNameWithoutExtension(subtitleFile.getFileName()).equals(oldFileNameWithoutExtension) ? "" : getFileHelper().getSecondaryStringExtension(subtitleFile.getFileName());
 											// Each subtitle keeps its own extensions after the new
 											// base name. With secondary extension "en" and
 											// extension "srt", base "ep2" gives "ep2.en.srt". With
-											// no secondary extension it gives "ep2.srt".
+											// no secondary extension (named after the old base
+											// alone) it gives "ep2.srt".
 											renamedFile = subtitleFile.renameTo(new StringBuilder(newFileNameWithoutExtension).append(secondaryExt.isEmpty() ? "." : "." + secondaryExt + ".").append(subsExt).toString());
 
 											if (renamedFile != null)
