@@ -2,6 +2,7 @@ package info.solvivik.mightysubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -11,11 +12,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.externalstorage.ExternalStorageProvider;
+
 import info.solvivik.mightysubs.common.MightySubsApplication;
 import info.solvivik.mightysubs.common.R;
 import info.solvivik.mightysubs.common.activity.MainActivity;
 import info.solvivik.mightysubs.common.core.model.preference.profile.Profile;
 import info.solvivik.mightysubs.common.core.model.preference.profile.ProfileFactory;
+import info.solvivik.mightysubs.common.core.model.preference.profile.ProfileType;
 import info.solvivik.mightysubs.common.helper.PreferenceHelper;
 
 import org.junit.Test;
@@ -34,20 +38,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command, not a test: boots the app under Robolectric (Android's part only), roots the
- * active profile on the folder given by -Dfolder through the app's own PreferenceHelper, opens
+ * active profile on the folder given by -Dfolder through the app's own PreferenceHelper (with
+ * -Dprofile=sd|samba|ftp, a profile of that type: see the README), opens
  * MainActivity, lets the listing finish, prints what the screen shows and saves a screenshot
  * (-Dscreenshot, default target/screenshot.png). See the README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ExternalStorageProvider.SecondVolume.class)
 public class Start
 {
 	@Test
 	public void start() throws Exception
 	{
-		if (System.getProperty("folder") != null)
-			rootActiveProfile(System.getProperty("folder"));
+		String profile = System.getProperty("profile", "local");
+		String folder = System.getProperty("folder");
+
+		// -Dprofile=sd: the folder is the SD card, served by the stand-in of the system's provider.
+		if (profile.equals("sd"))
+		{
+			Uri tree = ExternalStorageProvider.install(new File(folder).getAbsoluteFile());
+			app().getPreferencesHelper().setSdcardUri(tree.toString());
+			activeProfile(ProfileType.LOCAL_EXTERNAL, "/storage/" + ExternalStorageProvider.VOLUME + "/", "context", app(), "sdcardUri", tree.toString());
+		}
+		else if (profile.equals("samba") || profile.equals("ftp"))
+			activeProfile(profile.equals("ftp") ? ProfileType.FTP : ProfileType.SAMBA, folder, "ip", System.getProperty("ip"),
+				"username", System.getProperty("user"), "password", System.getProperty("password"));
+		else if (folder != null)
+			rootActiveProfile(folder);
 
 		MainActivity activity = open();
 		System.out.println(screen(activity));
@@ -73,10 +91,16 @@ public class Start
 	/** Sets the active profile's path, as the settings would. */
 	public static void rootActiveProfile(String folder)
 	{
+		activeProfile(app().getPreferencesHelper().getActiveProfile().getType(), new File(folder).getAbsolutePath());
+	}
+
+	/** Sets the active profile's type, path and the type's properties (name, value, ...), as the settings would. */
+	public static void activeProfile(ProfileType type, String path, Object... properties)
+	{
 		PreferenceHelper prefs = app().getPreferencesHelper();
 		Profile p = prefs.getActiveProfile();
-		prefs.saveProfile(ProfileFactory.getInstance().createProfile(p.getId(), p.getType(), p.getName(),
-			PreferenceHelper.fixPath(new File(folder).getAbsolutePath()), p.getMediaType()));
+		prefs.saveProfile(ProfileFactory.getInstance().createProfile(p.getId(), type, p.getName(),
+			PreferenceHelper.fixPath(path), p.getMediaType(), properties));
 	}
 
 	/** Starts MainActivity as the launcher would and waits for its first listing. */

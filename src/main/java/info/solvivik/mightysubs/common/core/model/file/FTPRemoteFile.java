@@ -79,7 +79,7 @@ public class FTPRemoteFile implements MightySubsFile {
             completePendingCommandIfNeeded();
             OutputStream os = getClient().storeFileStream(path); 
             logReturnCode("storeFileStream");
-            if (getClient().getReplyCode() == 550) {
+            if (getClient().getReplyCode() >= 400) {
                 throw new MightySubsFileException(getClient().getReplyString().trim());
             }
             completePendingCommand = true;

@@ -88,10 +88,11 @@ public class StorageTest
 	}
 
 	@After
-	public void clean()
+	public void clean() throws Exception
 	{
 		for (ActivityController<MainActivity> main : mains)
 			main.pause().stop().destroy();
+		new FTPRemoteFile(null, "/", null, null).release(); // the app's FTP client is one per process
 		for (File f : dirs)
 			delete(f);
 	}
@@ -133,9 +134,9 @@ public class StorageTest
 	{
 		String auth = "Notification: Access denied: check the user name and password of the profile\n";
 		profile(ProfileType.SAMBA, "/videos/", "127.0.0.1", "nope");
-		assertTrue(rows(open()).endsWith("Path: smb://127.0.0.1/videos/\n" + auth));
+		assertEnds(open(), "Path: smb://127.0.0.1/videos/\n" + auth);
 		profile(ProfileType.FTP, "/", "127.0.0.1:2121", "nope");
-		assertTrue(rows(open()).endsWith("Path: ftp://127.0.0.1:2121/\n" + auth));
+		assertEnds(open(), "Path: ftp://127.0.0.1:2121/\n" + auth);
 	}
 
 	@Test
@@ -143,22 +144,27 @@ public class StorageTest
 	{
 		String name = "missing-" + UUID.randomUUID();
 		profile(ProfileType.LOCAL, sd.getRoot() + "/" + name + "/");
-		assertTrue(rows(open()).endsWith("Notification: Folder not found: " + sd.getRoot() + "/" + name + "\n"));
-		profile(ProfileType.LOCAL_EXTERNAL, "/storage/1234-ABCD/" + name + "/", "context", Start.app(), "sdcardUri", tree.toString());
-		assertTrue(rows(open()).endsWith("Notification: Folder not found: /storage/1234-ABCD/" + name + "/\n"));
+		assertEnds(open(), "Notification: Folder not found: " + sd.getRoot() + "/" + name + "\n");
+		profile(ProfileType.LOCAL_EXTERNAL, "/storage/1234-ABCD/" + name + "/");
+		assertEnds(open(), "Notification: Folder not found: /storage/1234-ABCD/" + name + "/\n");
 		profile(ProfileType.SAMBA, "/videos/" + name + "/", "127.0.0.1", "subs");
-		assertTrue(rows(open()).endsWith("Notification: Folder not found: smb://127.0.0.1/videos/" + name + "/\n"));
+		assertEnds(open(), "Notification: Folder not found: smb://127.0.0.1/videos/" + name + "/\n");
 		profile(ProfileType.FTP, "/" + name + "/", "127.0.0.1:2121", "subs");
-		assertTrue(rows(open()).endsWith("Notification: Folder not found: ftp://127.0.0.1:2121/" + name + "/\n"));
+		assertEnds(open(), "Notification: Folder not found: ftp://127.0.0.1:2121/" + name + "/\n");
 	}
 
 	@Test
-	public void aSubtitleGoneFromTheFtpServerEndsInTheReadErrorAndTheListingGoesOn() throws Exception
+	public void ftpTransferErrorsEndInTheirMessageAndTheListingGoesOn() throws Exception
 	{
 		profile(ProfileType.FTP, "/" + seed(FTP) + "/", "127.0.0.1:2121", "subs");
 		final MainActivity a = open();
+		// The subtitle goes away and the folder is no more the server user's to write in.
 		new File(dir, "Show.S01E02.HDTV.x264-LOL.en.srt").delete();
-		((ListView) a.findViewById(R.id.MainList)).performItemClick(null, 2, 0);
+		Files.setOwner(dir.toPath(), FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName("root"));
+		ListView lv = (ListView) a.findViewById(R.id.MainList);
+		lv.performItemClick(null, 1, 0);
+		Start.idleWhile(() -> !rows(a).contains("Notification: [EN] The subtitle could not be copied: 553 Could not create file.\n"));
+		lv.performItemClick(null, 2, 0);
 		Start.idleWhile(() -> !rows(a).contains("Notification: The subtitle could not be read\n"));
 		ReflectionHelpers.callInstanceMethod(a, "refreshFilesList");
 		Start.waitListed(a);
@@ -172,7 +178,7 @@ public class StorageTest
 		String name = seed(sd.getRoot().getPath());
 		Profile local = profile(ProfileType.LOCAL, dir.getPath() + "/");
 		paths(local.getRootDirectory(), dir.getPath(), "", "");
-		Profile card = profile(ProfileType.LOCAL_EXTERNAL, "/storage/1234-ABCD/" + name + "/", "context", Start.app(), "sdcardUri", tree.toString());
+		Profile card = profile(ProfileType.LOCAL_EXTERNAL, "/storage/1234-ABCD/" + name + "/");
 		paths(card.getRootDirectory(), "/storage/1234-ABCD/" + name, "", "");
 		Profile samba = profile(ProfileType.SAMBA, "/videos/" + seed(SHARE) + "/", "127.0.0.1", "subs");
 		paths(samba.getRootDirectory(), "smb://127.0.0.1" + samba.getPath(), "/", "/");
@@ -182,8 +188,7 @@ public class StorageTest
 		// A folder rebuilt from its path (saved state) knows its parents up to the root.
 		MightySubsFile season2 = ftp.getDirectoryWithParent(ftp.getPath() + "Season 2/");
 		assertEquals(root.getPath(), season2.getParentDirectory().getPath());
-		assertEquals("[Show.S02E01.mkv]", names(season2.list((d, n) -> true)));
-		root.release();
+		assertEquals("Show.S02E01.mkv", season2.list((d, n) -> true).get(0).getFileName());
 	}
 
 	/** The listed folder "Season 2" of root: its path, its video's and its sibling's, its parent. */
@@ -247,14 +252,18 @@ public class StorageTest
 		}
 	}
 
-	/** A new active profile, made as the settings make it; remote ones get the IP and password. */
-	private static Profile profile(ProfileType type, String path, Object... properties)
+	/** A new active profile, made as the settings make it; remote ones get the IP and password given. */
+	private Profile profile(ProfileType type, String path, String... ipAndPassword)
 	{
 		PreferenceHelper prefs = Start.app().getPreferencesHelper();
+		Object[] properties = {};
 		if (type == ProfileType.SAMBA || type == ProfileType.FTP)
-			properties = new Object[] { "ip", properties[0], "username", "mighty", "password", properties[1] };
+			properties = new Object[] { "ip", ipAndPassword[0], "username", "mighty", "password", ipAndPassword[1] };
 		else if (type == ProfileType.LOCAL_EXTERNAL)
-			prefs.setSdcardUri(properties[3].toString());
+		{
+			prefs.setSdcardUri(tree.toString());
+			properties = new Object[] { "context", Start.app(), "sdcardUri", tree.toString() };
+		}
 		Profile p = ProfileFactory.getInstance().createProfile(prefs.getNextProfileId(), type, type.name(), path, MediaType.TVSHOW, properties);
 		prefs.saveProfile(p);
 		prefs.setActiveProfile(p.getId());
@@ -269,12 +278,12 @@ public class StorageTest
 		return main.get();
 	}
 
-	/** List, browse, view, shift, rename and delete on the seeded folder. */
+	/** List, browse, download (from the sites' stand-in), view, shift, rename and delete on the seeded folder. */
 	private void jobs(final MainActivity a, String root, String season2) throws Exception
 	{
 		assertEquals("Path: " + root + "\n"
 			+ "  Season 2/\n"
-			+ "  Show.S01E01.720p.HDTV.x264-DIMENSION.mkv  [2 KB]  No subtitles\n"
+			+ "  Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.mkv  [2 KB]  No subtitles\n"
 			+ "  Show.S01E02.HDTV.x264-LOL.avi  [2 KB]  Subtitles: ENG\n", rows(a));
 		ListView lv = (ListView) a.findViewById(R.id.MainList);
 
@@ -290,6 +299,10 @@ public class StorageTest
 		final Intent[] view = new Intent[1];
 		Start.idleWhile(() -> (view[0] = shadowOf(Start.app()).getNextStartedActivity()) == null);
 		assertEquals(Intent.ACTION_VIEW + " " + SRT, view[0].getAction() + " " + read(new File(view[0].getData().getPath())));
+
+		lv.performItemClick(null, 1, 0);
+		waitRow(a, "Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.mkv  [2 KB]  Subtitles found", "[EN] 1x02 of Breaking Bad downloaded from Addic7ed");
+		assertTrue(read(new File(dir, "Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.srt")).contains(" --> "));
 
 		context(a, 2, R.id.ActionShiftSubtitle);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -307,7 +320,7 @@ public class StorageTest
 
 		context(a, 2, R.id.ActionDeleteSubtitle);
 		waitRow(a, "Renamed.S01E02.avi  [2 KB]  No subtitles", "Subtitle deleted");
-		assertEquals("[Renamed.S01E02.avi, Season 2, Show.S01E01.720p.HDTV.x264-DIMENSION.mkv]", names(dir.list()));
+		assertEquals("[Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.mkv, Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.srt, Renamed.S01E02.avi, Season 2]", names(dir.list()));
 	}
 
 	/** Runs the main looper until the screen shows the row and the notification. */
@@ -338,6 +351,11 @@ public class StorageTest
 		});
 	}
 
+	private static void assertEnds(MainActivity a, String end)
+	{
+		assertTrue(rows(a), rows(a).endsWith(end));
+	}
+
 	/** The screen from its path on: rows, then notifications. */
 	private static String rows(MainActivity a)
 	{
@@ -345,13 +363,10 @@ public class StorageTest
 		return screen.substring(screen.indexOf("Path: "));
 	}
 
-	private static String names(Object names)
+	private static String names(String[] names)
 	{
-		List<String> sorted = new ArrayList<>();
-		for (Object n : names instanceof List ? (List<?>) names : Arrays.asList((Object[]) names))
-			sorted.add(n instanceof MightySubsFile ? ((MightySubsFile) n).getFileName() : n.toString());
-		sorted.sort(null);
-		return sorted.toString();
+		Arrays.sort(names);
+		return Arrays.toString(names);
 	}
 
 	/** A unique folder under the root with two videos, a subtitle and a subfolder, owned by the servers' user. */
@@ -361,7 +376,7 @@ public class StorageTest
 		dir = new File(root, name);
 		dirs.add(dir);
 		write("Season 2/Show.S02E01.mkv", new byte[2048]);
-		write("Show.S01E01.720p.HDTV.x264-DIMENSION.mkv", new byte[2048]);
+		write("Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.mkv", new byte[2048]);
 		write("Show.S01E02.HDTV.x264-LOL.avi", new byte[2048]);
 		write("Show.S01E02.HDTV.x264-LOL.en.srt", SRT.getBytes(StandardCharsets.UTF_8));
 		return name;
