@@ -688,6 +688,9 @@ public class PreferenceHelper {
 
 		if (currentDirectoryProfile != null) {
 
+			// Unscheduled before it goes, so scheduleProfiles cancels its alarm
+			currentDirectoryProfile.setScheduledTime(null);
+			scheduleProfiles();
 			int currentKey = directoryProfiles.remove(currentDirectoryProfile.getId()).getId();
 			Integer newActiveKey = directoryProfiles.floorKey(currentKey);
 
@@ -740,6 +743,7 @@ public class PreferenceHelper {
 			if (deserializeProfiles(is) == false || serializeProfiles() == false)
 				throw new IOException("Unable to load profiles");
 
+			scheduleProfiles();
 			return directoryProfiles.firstEntry().getValue();
 
 		} finally {

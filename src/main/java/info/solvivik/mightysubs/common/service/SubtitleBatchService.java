@@ -76,7 +76,7 @@ public class SubtitleBatchService extends WakefulIntentService
                 Log.i("MightySubs", "Not connected, broadcasting again");
                 Intent newIntent = new Intent(getApplicationContext(), SubtitleBatchBroadcastReceiver.class);
                 newIntent.putExtra(PROFILE_ID, intent.getIntExtra(PROFILE_ID, -1));
-                getApplicationContext().sendBroadcast(intent);
+                getApplicationContext().sendBroadcast(newIntent);
             }
         }
         else // No active network, broadcast again
@@ -85,7 +85,7 @@ public class SubtitleBatchService extends WakefulIntentService
             Log.i("MightySubs", "Not connected, broadcasting again");
             Intent newIntent = new Intent(getApplicationContext(), SubtitleBatchBroadcastReceiver.class);
             newIntent.putExtra(PROFILE_ID, intent.getIntExtra(PROFILE_ID, -1));
-            getApplicationContext().sendBroadcast(intent);
+            getApplicationContext().sendBroadcast(newIntent);
         }
     }
    

@@ -100,7 +100,7 @@ public class SubtitleTaskHandler extends Handler {
         // Otherwise they are dropped, and not even counted, once the activity has been collected.
         if (mainActivity == null || mainActivity.get() != null) {
             PreferenceHelper ph = context.get().getPreferencesHelper();
-            MediaType mediaType = ph.getActiveProfile().getMediaType();
+            MediaType mediaType = ((SubtitleTaskMessage) msg.obj).getMediaType();
 
             SubtitleTaskMessage message = (SubtitleTaskMessage) msg.obj;
             storeMessage(msg, message);
