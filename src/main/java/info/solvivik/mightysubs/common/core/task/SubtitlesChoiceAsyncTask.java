@@ -500,8 +500,8 @@ public class SubtitlesChoiceAsyncTask extends AsyncTask<Void, Void, List<UrlInfo
                             @Override
                             public void onClick(View v)
                             {
-                                // This only toggles the checkbox widget's state.
-                                subtitleSelected.setChecked(!subtitleSelected.isChecked());
+                                // A tap on the text counts as a tap on the checkbox.
+                                subtitleSelected.performClick();
                             }
                         });
             }
