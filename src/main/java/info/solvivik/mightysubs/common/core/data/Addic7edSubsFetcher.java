@@ -267,6 +267,7 @@ public class Addic7edSubsFetcher extends HttpSubsFetcher
         if (contentDisp == null)
         {
             Log.e(MightySubsApplication.TAG, getPrefix() + "Download limit has been reached for this provider !");
+            response.getEntity().consumeContent();
             throw new DownloadThresholdReachedException(context.getString(R.string.addic7ed_download_threshold_reached));
         }
         // The file name is the text after the first "=", with quotes removed. 'attachment;
