@@ -10,6 +10,9 @@
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=$ROOT/stubs/run
+# The servers' files lie where their user can reach them whatever the clone's folder (/root is
+# closed to others); stubs/run/share and stubs/run/ftp point there.
+DATA=/srv/mightysubs
 S=$RUN/samba
 USER_NAME=mighty
 USER_PASS=subs
@@ -48,15 +51,16 @@ for f in "$S"/run/*.pid; do stop "$f" "smbd\|samba-dcerpcd\|rpcd_"; done
 stop "$RUN/vsftpd.pid" vsftpd
 stop "$RUN/sites.pid" SiteStandIn
 
-mkdir -p "$RUN/share" "$RUN/ftp" "$RUN/vsftpd-empty" \
+mkdir -p "$DATA/share" "$DATA/ftp" "$DATA/vsftpd-empty" \
     "$S"/{private,lock,state,cache,run,ncalrpc,bind-dns,log}
 chmod 700 "$S/private"
-chmod 755 "$RUN/vsftpd-empty"
+chmod 755 "$DATA" "$DATA/vsftpd-empty"
+for d in share ftp; do [ -L "$RUN/$d" ] || rm -rf "${RUN:?}/$d"; ln -sfn "$DATA/$d" "$RUN/$d"; done
 
 # The user of both servers.
-id "$USER_NAME" >/dev/null 2>&1 || useradd -M -d "$RUN/ftp" -s /bin/bash "$USER_NAME"
+id "$USER_NAME" >/dev/null 2>&1 || useradd -M -d "$DATA/ftp" -s /bin/bash "$USER_NAME"
 echo "$USER_NAME:$USER_PASS" | chpasswd
-chown "$USER_NAME:" "$RUN/share" "$RUN/ftp"
+chown "$USER_NAME:" "$DATA/share" "$DATA/ftp"
 
 # Samba
 cat > "$S/smb.conf" <<EOF
@@ -86,7 +90,7 @@ cat > "$S/smb.conf" <<EOF
    disable spoolss = yes
 
 [videos]
-   path = $RUN/share
+   path = $DATA/share
    valid users = $USER_NAME
    read only = no
 EOF
@@ -104,7 +108,7 @@ anonymous_enable=NO
 local_enable=YES
 write_enable=YES
 local_umask=022
-local_root=$RUN/ftp
+local_root=$DATA/ftp
 chroot_local_user=YES
 allow_writeable_chroot=YES
 pasv_enable=YES
@@ -112,7 +116,7 @@ pasv_min_port=21100
 pasv_max_port=21110
 utf8_filesystem=YES
 seccomp_sandbox=NO
-secure_chroot_dir=$RUN/vsftpd-empty
+secure_chroot_dir=$DATA/vsftpd-empty
 pam_service_name=vsftpd
 xferlog_enable=YES
 vsftpd_log_file=$RUN/vsftpd.log
