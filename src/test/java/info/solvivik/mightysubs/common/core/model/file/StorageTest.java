@@ -216,6 +216,7 @@ public class StorageTest
 	{
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		mains.add(main);
+		Start.waitListed(main.get()); // the first listing, of the default profile, ends before the user leaves
 		main.pause().stop();
 		ActivityController<MightySubsPrefs> c = Robolectric.buildActivity(MightySubsPrefs.class).setup();
 		MightySubsPrefs p = c.get();
