@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity
 					{
 						wrapper.clearSubtitles();
 						adapter.notifyDataSetChanged();
-						notifManager.sendInfoMessage(getResources().getQuantityString(R.plurals.deleting_file_ok, nbFiles));					
+						notifManager.sendInfoMessage(getResources().getQuantityString(R.plurals.deleting_file_ok, nbFiles, nbFiles));					
 					}
 					else
 					{

@@ -221,7 +221,7 @@ public class MainScreenTest
 		menu(a, "ep.mkv", "Delete subtitles");
 		Start.idleWhile(() -> !Start.screen(a).contains("Notification"));
 		assertEquals("[ep.mkv]", files());
-		assertTrue(Start.screen(a), Start.screen(a).endsWith("  ep.mkv  [1 B]  No subtitles\nNotification: Subtitles deleted\n"));
+		assertTrue(Start.screen(a), Start.screen(a).endsWith("  ep.mkv  [1 B]  No subtitles\nNotification: 2 subtitles deleted\n"));
 	}
 
 	/** Job 13: the seek bar's label in ms; OK shifts every subtitle file, the row says so meanwhile. */

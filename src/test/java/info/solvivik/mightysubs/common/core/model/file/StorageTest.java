@@ -320,7 +320,7 @@ public class StorageTest
 		assertEquals(SHIFTED, read(new File(dir, "Renamed.S01E02.en.srt")));
 
 		context(a, 2, R.id.ActionDeleteSubtitle);
-		waitRow(a, "Renamed.S01E02.avi  [2 KB]  No subtitles", "Subtitle deleted");
+		waitRow(a, "Renamed.S01E02.avi  [2 KB]  No subtitles", "1 subtitle deleted");
 		assertEquals("[Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.mkv, Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.srt, Renamed.S01E02.avi, Season 2]", names(dir.list()));
 	}
 
