@@ -6,6 +6,7 @@ import android.util.Log;
 import info.solvivik.mightysubs.common.R;
 import info.solvivik.mightysubs.common.core.helper.FileHelper;
 import info.solvivik.mightysubs.common.core.http.HttpClientHelper;
+import info.solvivik.mightysubs.common.core.model.file.LocalExternalFile;
 import info.solvivik.mightysubs.common.core.model.file.MightySubsFile;
 import info.solvivik.mightysubs.common.core.model.show.Language;
 import info.solvivik.mightysubs.common.core.task.SubtitleTask;
@@ -61,6 +62,7 @@ public class MightySubsApplication extends Application
         this.fileHelper = new FileHelper(this);
         this.preferencesHelper = new PreferenceHelper(this);
         this.fileNotificationManager = new FileNotificationManager(this);
+        LocalExternalFile.setContext(this);
         queue = new LinkedBlockingQueue<Runnable>();
         // Core and maximum sizes are both poolSize (3) and the queue is unbounded. At most three
         // tasks run at once and any others wait in the queue. The one-minute keep-alive does not

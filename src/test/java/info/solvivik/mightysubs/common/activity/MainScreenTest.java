@@ -47,7 +47,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +156,7 @@ public class MainScreenTest
 		assertEquals(dir.getRoot().getPath() + "/two.fr.srt", viewed().getData().getPath());
 	}
 
-	/** Job 10 on a remote profile (the FTP server of stubs/start.sh): the viewer gets a copy in the cache. */
+	/** Job 10 on a remote profile (the FTP server of stubs/start.sh): the viewer gets a copy in the cache; the list comes back after a rotation. */
 	@Test
 	public void viewsARemoteSubtitleThroughACopy() throws Exception
 	{
@@ -170,11 +170,16 @@ public class MainScreenTest
 
 		try
 		{
-			MainActivity a = Start.open();
-			click(a, "ep.mkv");
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			Start.waitListed(main.get());
+			click(main.get(), "ep.mkv");
 			Intent view = viewed();
 			assertEquals(new File(Start.app().getFileHelper().getCacheDir(), "ep.srt").getPath(), view.getData().getPath());
 			assertEquals("1\n00:00:01,000 --> 00:00:02,500\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+			main.recreate(); // the old screen releases the FTP client
+			Start.waitListed(main.get());
+			assertTrue(Start.screen(main.get()), Start.screen(main.get()).contains("  ep.mkv  [1 B]  Subtitles found\n"));
 		}
 		finally
 		{
@@ -274,12 +279,17 @@ public class MainScreenTest
 		assertEquals("Done", text(messages.getAdapter().getView(0, null, messages).findViewById(R.id.NotifMsg)));
 	}
 
-	/** Job 15: About, Feedback, Send logs (none yet, then some), Settings, Exit from the menu; no welcome without its asset. */
+	/** Job 15: the welcome on the first start only; About, Feedback, Send logs (none yet, then some), Settings, Exit from the menu. */
 	@Test
 	public void menuActions() throws Exception
 	{
+		open();
+		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(welcome.isShowing());
+		assertEquals("What is new in 3.0", shadowOf(welcome).getTitle());
+		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainActivity a = open();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertSame(welcome, ShadowDialog.getLatestDialog());
 		Toolbar bar = (Toolbar) a.findViewById(R.id.TheActionBar);
 		assertFalse(bar.getMenu().findItem(R.id.ActionPurchase).isVisible());
 

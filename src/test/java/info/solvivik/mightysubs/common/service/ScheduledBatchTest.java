@@ -10,30 +10,39 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.android.externalstorage.ExternalStorageProvider;
+
 import info.solvivik.mightysubs.Start;
+import info.solvivik.mightysubs.common.core.model.file.FTPRemoteFile;
+import info.solvivik.mightysubs.common.core.model.file.LocalExternalFile;
 import info.solvivik.mightysubs.common.core.model.preference.profile.MediaType;
 import info.solvivik.mightysubs.common.core.model.preference.profile.Profile;
 import info.solvivik.mightysubs.common.core.model.preference.profile.ProfileFactory;
 import info.solvivik.mightysubs.common.core.model.preference.profile.ProfileType;
 import info.solvivik.mightysubs.common.helper.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +57,18 @@ public class ScheduledBatchTest
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
+	private final File ftp = new File("stubs/run/ftp", "batch-" + UUID.randomUUID());
+	private final File log = new File(Start.app().getExternalFilesDir(null), "log/subtitles_download.0.log");
+
+	@After
+	public void clean() throws Exception
+	{
+		new FTPRemoteFile(null, "/", null, null).release(); // the app's FTP client is one per process
+		for (File f : ftp.exists() ? ftp.listFiles() : new File[0])
+			f.delete();
+		ftp.delete();
+	}
+
 	@Test
 	public void alarmRunsTheProfileBatchLeavingTheBlacklistedFolderAndWritesTheLog() throws Exception
 	{
@@ -59,7 +80,6 @@ public class ScheduledBatchTest
 
 		fireAlarm();
 		runService(SubtitleBatchService.class);
-		File log = new File(Start.app().getExternalFilesDir(null), "log/subtitles_download.0.log");
 		Start.idleWhile(() -> !read(log).contains("downloaded"));
 
 		String srt = read(new File(dir.getRoot(), "Inception.2010.720p.BluRay.x264-SPARKS.srt"));
@@ -67,6 +87,50 @@ public class ScheduledBatchTest
 		assertEquals(Arrays.asList("Inception.2010.1080p.BluRay.x264-SPARKS.mkv"), Arrays.asList(sample.list()));
 		assertEquals("INFO Starting profile : Movies\nINFO 1 download started\n"
 			+ "INFO [EN] Inception.2010.720p.BluRay.x264-SPARKS.mkv downloaded from Subscene\n", read(log).replaceAll("(?m)^\\S+ \\S+ ", ""));
+	}
+
+	@Test
+	@Config(shadows = ExternalStorageProvider.SecondVolume.class)
+	public void anSdCardProfileRunsInAProcessThatNeverOpenedTheMainScreen() throws Exception
+	{
+		// A new process: no application handed to LocalExternalFile yet, then Android creates the application.
+		ReflectionHelpers.setStaticField(LocalExternalFile.class, "context", null);
+		ReflectionHelpers.setStaticField(LocalExternalFile.class, "rootPath", null);
+		Start.app().onCreate();
+		Uri tree = ExternalStorageProvider.install(dir.getRoot());
+		Start.app().getPreferencesHelper().setSdcardUri(tree.toString());
+		video(dir.getRoot(), "Breaking.Bad.S01E02.HDTV.x264-LOL.mkv");
+		schedule(ProfileType.LOCAL_EXTERNAL, "Card", "/storage/" + ExternalStorageProvider.VOLUME + "/", "context", Start.app(), "sdcardUri", tree.toString());
+		network(true, true);
+
+		fireAlarm();
+		runService(SubtitleBatchService.class);
+		Start.idleWhile(() -> !read(log).contains("downloaded"));
+
+		String srt = read(new File(dir.getRoot(), "Breaking.Bad.S01E02.HDTV.x264-LOL.srt"));
+		assertTrue(srt, srt.contains("Breaking Bad"));
+		assertEquals("INFO Starting profile : Card\nINFO 1 download started\n"
+			+ "INFO [EN] 1x02 of Breaking Bad downloaded from Addic7ed\n", read(log).replaceAll("(?m)^\\S+ \\S+ ", ""));
+	}
+
+	@Test
+	public void aNonActiveFtpProfileFollowsTheOneSearchAtATimeRule() throws Exception
+	{
+		ftp.mkdir();
+		for (File f : new File[] { ftp, new File(ftp, "Breaking.Bad.S01E02.HDTV.x264-LOL.mkv"), new File(ftp, "Breaking.Bad.S01E03.HDTV.x264-LOL.mkv") })
+		{
+			f.createNewFile();
+			Files.setOwner(f.toPath(), FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName("mighty"));
+		}
+		schedule(ProfileType.FTP, "Remote", "/" + ftp.getName() + "/", "ip", "127.0.0.1:2121", "username", "mighty", "password", "subs");
+		network(true, true);
+
+		fireAlarm();
+		runService(SubtitleBatchService.class);
+		Start.idleWhile(() -> !read(log).contains("at a time") && !read(log).contains("started"));
+
+		assertEquals("INFO Starting profile : Remote\nWARNING Remote (FTP server): one search at a time\n", read(log).replaceAll("(?m)^\\S+ \\S+ ", ""));
+		assertEquals(2, ftp.list().length);
 	}
 
 	@Test
@@ -140,6 +204,17 @@ public class ScheduledBatchTest
 		PreferenceHelper prefs = Start.app().getPreferencesHelper();
 		prefs.saveProfile(ProfileFactory.getInstance().createProfile(2, ProfileType.LOCAL, "Movies",
 			PreferenceHelper.fixPath(dir.getRoot().getPath()), MediaType.MOVIE, "scheduledTime", "03:00", "blacklistedPatterns", blacklist));
+		prefs.scheduleProfiles();
+	}
+
+	/** A second profile (TV shows, of the type, path and properties given, not the active one) scheduled at 02:30. */
+	private static void schedule(ProfileType type, String name, String path, Object... properties)
+	{
+		PreferenceHelper prefs = Start.app().getPreferencesHelper();
+		Object[] scheduled = Arrays.copyOf(properties, properties.length + 2);
+		scheduled[properties.length] = "scheduledTime";
+		scheduled[properties.length + 1] = "02:30";
+		prefs.saveProfile(ProfileFactory.getInstance().createProfile(2, type, name, path, MediaType.TVSHOW, scheduled));
 		prefs.scheduleProfiles();
 	}
 

@@ -93,10 +93,9 @@ public class SubtitleBatch
 	public int execute(boolean launchNotification)
 	{
 		int count = 0;
-		// The limit is read from the currently active profile, not from this.profile. When
-		// limited, the batch runs only if no task is active and at most one file still lacks
-		// subtitles.
-		if (!context.getPreferencesHelper().getActiveProfile().getType().isLimitedSimultaneousSearch() || (!context.isATaskActive() && getFutureTasksCount() <= 1)) {
+		// The limit is read from this batch's profile. When limited, the batch runs only if no
+		// task is active and at most one file still lacks subtitles.
+		if (!profile.getType().isLimitedSimultaneousSearch() || (!context.isATaskActive() && getFutureTasksCount() <= 1)) {
 			loopOnFiles:
 			for (MightySubsFileWrapper file : videoFiles) {
 				try {
@@ -124,7 +123,7 @@ public class SubtitleBatch
 				notifManager.sendInfoMessage(count > 0 ? context.getResources().getQuantityString(R.plurals.task_started, count, count) : context.getString(R.string.no_task));
 		}
 		else
-			notifManager.sendWarningMessage(context.getString(R.string.profile_limited_simultaneous_search, context.getPreferencesHelper().getActiveProfile().getType().getLabel()));
+			notifManager.sendWarningMessage(context.getString(R.string.profile_limited_simultaneous_search, profile.getType().getLabel()));
 
 		// When nothing was queued, the batch files are cleared in the main activity, but only if
 		// the handler holds one.

@@ -357,6 +357,7 @@ public class FTPRemoteFile implements MightySubsFile {
         catch (IOException e) { Log.e("MightySubs", "[FTP] Unable to disconnect from the server", e); }
         finally {
             client = null;
+            completePendingCommand = false;
         }
     }
 }
