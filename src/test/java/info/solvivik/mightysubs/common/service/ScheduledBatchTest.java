@@ -100,7 +100,7 @@ public class ScheduledBatchTest
 		Uri tree = ExternalStorageProvider.install(dir.getRoot());
 		Start.app().getPreferencesHelper().setSdcardUri(tree.toString());
 		video(dir.getRoot(), "Breaking.Bad.S01E02.HDTV.x264-LOL.mkv");
-		schedule(ProfileType.LOCAL_EXTERNAL, "Card", "/storage/" + ExternalStorageProvider.VOLUME + "/", "context", Start.app(), "sdcardUri", tree.toString());
+		schedule(ProfileType.LOCAL_EXTERNAL, "Card", "/storage/" + ExternalStorageProvider.VOLUME + "/", MediaType.TVSHOW, "context", Start.app(), "sdcardUri", tree.toString());
 		network(true, true);
 
 		fireAlarm();
@@ -122,7 +122,7 @@ public class ScheduledBatchTest
 			f.createNewFile();
 			Files.setOwner(f.toPath(), FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName("mighty"));
 		}
-		schedule(ProfileType.FTP, "Remote", "/" + ftp.getName() + "/", "ip", "127.0.0.1:2121", "username", "mighty", "password", "subs");
+		schedule(ProfileType.FTP, "Remote", "/" + ftp.getName() + "/", MediaType.TVSHOW, "ip", "127.0.0.1:2121", "username", "mighty", "password", "subs");
 		network(true, true);
 
 		fireAlarm();
@@ -201,20 +201,17 @@ public class ScheduledBatchTest
 	/** A second profile (movies, on the folder, not the active one) scheduled at 03:00, as the settings save it. */
 	private void schedule(String blacklist)
 	{
-		PreferenceHelper prefs = Start.app().getPreferencesHelper();
-		prefs.saveProfile(ProfileFactory.getInstance().createProfile(2, ProfileType.LOCAL, "Movies",
-			PreferenceHelper.fixPath(dir.getRoot().getPath()), MediaType.MOVIE, "scheduledTime", "03:00", "blacklistedPatterns", blacklist));
-		prefs.scheduleProfiles();
+		schedule(ProfileType.LOCAL, "Movies", PreferenceHelper.fixPath(dir.getRoot().getPath()), MediaType.MOVIE, "blacklistedPatterns", blacklist);
 	}
 
-	/** A second profile (TV shows, of the type, path and properties given, not the active one) scheduled at 02:30. */
-	private static void schedule(ProfileType type, String name, String path, Object... properties)
+	/** A second profile (of the type, path and properties given, not the active one) scheduled at 03:00. */
+	private static void schedule(ProfileType type, String name, String path, MediaType media, Object... properties)
 	{
 		PreferenceHelper prefs = Start.app().getPreferencesHelper();
 		Object[] scheduled = Arrays.copyOf(properties, properties.length + 2);
 		scheduled[properties.length] = "scheduledTime";
-		scheduled[properties.length + 1] = "02:30";
-		prefs.saveProfile(ProfileFactory.getInstance().createProfile(2, type, name, path, MediaType.TVSHOW, scheduled));
+		scheduled[properties.length + 1] = "03:00";
+		prefs.saveProfile(ProfileFactory.getInstance().createProfile(2, type, name, path, media, scheduled));
 		prefs.scheduleProfiles();
 	}
 
