@@ -7,6 +7,8 @@
 package pl.brightinventions.slf4android;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -36,9 +38,13 @@ public class FileLogHandlerConfiguration extends Handler
             @Override
             public synchronized String format(LogRecord record)
             {
-                // e.g. "2024-05-01 03:00:00.125 INFO Starting profile : Series"
+                // e.g. "2024-05-01 03:00:00.125 INFO Starting profile : Series", then the stack trace
+                // of a record's throwable
+                StringWriter thrown = new StringWriter();
+                if (record.getThrown() != null)
+                    record.getThrown().printStackTrace(new PrintWriter(thrown));
                 return dateFormat.format(new Date(record.getMillis())) + " " + record.getLevel().getName() + " "
-                        + formatMessage(record) + System.getProperty("line.separator");
+                        + formatMessage(record) + System.getProperty("line.separator") + thrown;
             }
         });
     }

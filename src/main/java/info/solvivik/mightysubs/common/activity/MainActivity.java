@@ -512,7 +512,8 @@ public class MainActivity extends AppCompatActivity
 			// at a time. clearFilesOnBatch resets it.
 			if (currentFilesOnBatch == null)
 			{
-				currentFilesOnBatch = currentFiles;
+				// A copy: a later listing refills currentFiles with other wrappers.
+				currentFilesOnBatch = new ArrayList<>(currentFiles);
 				SubtitleBatch batch = new SubtitleBatch(getMightySubsApplication(), this, currentFiles);
 
 				if (batch.execute(true) > 0)
@@ -1135,8 +1136,9 @@ public class MainActivity extends AppCompatActivity
 				{
 					// The previous directory is kept so a failed listing can put currentDirectory
 					// back. The finally block always clears it, whether the listing succeeds or
-					// fails.
-					if (goToParentDirectory[0])
+					// fails. The root is checked here too: a second Back, pressed before the first
+					// move, finds the root reached.
+					if (goToParentDirectory[0] && !currentDirectory.equals(rootDirectory))
 					{
 						oldCurrentDirectory = currentDirectory;
 						currentDirectory = currentDirectory.getParentDirectory();

@@ -31,10 +31,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -717,10 +720,13 @@ public class PreferenceHelper {
 		try {
 
 			fos = context.openFileOutput(PROFILES_FILENAME, MightySubsApplication.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(directoryProfiles);
-			oos.close();
-			fos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(directoryProfiles);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 
 			Log.i("MightySubs", context.getString(R.string.writing_profiles_ok, directoryProfiles.size()));
 
@@ -776,13 +782,25 @@ public class PreferenceHelper {
 		ObjectInputStream ois;
 		try {
 
-			ois = new ObjectInputStream(is);
-			directoryProfiles = (TreeMap<Integer, Profile>)ois.readObject();
-			for (Profile profile: directoryProfiles.values())
+			ois = new ObjectInputStream(is) {
+				// Only the classes that a profiles file holds are read: any other is refused before
+				// it is made.
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().startsWith("info.solvivik.mightysubs.") && !Arrays.asList("java.util.TreeMap",
+							"java.lang.Integer", "java.lang.Number", "java.lang.Boolean", "java.lang.Enum").contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not in a profiles file");
+					return super.resolveClass(desc);
+				}
+			};
+			// Checked before the profiles in use are replaced
+			TreeMap<Integer, Profile> profiles = (TreeMap<Integer, Profile>)ois.readObject();
+			for (Profile profile: profiles.values())
 				if (profile instanceof LocalExternalProfile)
 					LocalExternalProfile.class.cast(profile).setContext(context);
+			directoryProfiles = profiles;
 
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | ClassCastException e) {
 
 			Log.e("MightySubs", "Corrupted profiles file !", e);
 			return false;

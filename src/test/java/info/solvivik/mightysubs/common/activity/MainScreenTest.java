@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,7 +82,13 @@ public class MainScreenTest
 		assertEquals(dir.getRoot().getPath() + "/d20", text(a.findViewById(R.id.CurrentPath)));
 		assertEquals(2, lv.getCount());
 
+		// Back twice, the second press before the first listing moves up: the root is where both stop
+		List<Runnable> listings = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(listings::add);
 		back(a);
+		back(a);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		listings.forEach(Runnable::run);
 		Start.waitListed(a);
 		assertEquals(dir.getRoot().getPath(), text(a.findViewById(R.id.CurrentPath)));
 		assertEquals(9, lv.getFirstVisiblePosition());
@@ -262,7 +270,10 @@ public class MainScreenTest
 	public void showsNotifications() throws Exception
 	{
 		((List<?>) ReflectionHelpers.getStaticField(GuiNotificationManager.class, "allMessages")).clear();
-		MainActivity a = open();
+		Start.rootActiveProfile(dir.getRoot().getPath());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = main.get();
+		Start.waitListed(a);
 		action(a, R.id.ActionNotifications);
 		assertEquals("No notification", ShadowToast.getTextOfLatestToast());
 
@@ -277,6 +288,13 @@ public class MainScreenTest
 		ListView messages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.NotificationsList);
 		assertEquals(2, messages.getCount());
 		assertEquals("Done", text(messages.getAdapter().getView(0, null, messages).findViewById(R.id.NotifMsg)));
+
+		// Once the activity is gone, the next one shows the messages with rows of its own
+		main.pause().stop().destroy();
+		MainActivity b = open();
+		action(b, R.id.ActionNotifications);
+		messages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.NotificationsList);
+		assertSame(b, ((ArrayAdapter<?>) messages.getAdapter()).getContext());
 	}
 
 	/** Job 15: the welcome on the first start only; About, Feedback, Send logs (none yet, then some), Settings, Exit from the menu. */

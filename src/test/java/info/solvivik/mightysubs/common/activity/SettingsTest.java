@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -338,6 +340,19 @@ public class SettingsTest
 		assertEquals(Arrays.asList("New profile…", "Internal storage", "Series"), entries());
 		assertEquals(1, helper().getActiveProfile().getId());
 		assertTrue(pref("PrefCurrentProfileDelete").isEnabled());
+
+		// A file holding anything else is refused, and the profiles stay
+		File other = dir.newFile("list.profiles");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other)))
+		{
+			out.writeObject(new ArrayList<>(Arrays.asList("Series")));
+		}
+		click("PrefCurrentProfileImport");
+		pick = shadowOf(prefs).getNextStartedActivityForResult().intent;
+		shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+		idle();
+		assertEquals("The profiles could not be imported", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("New profile…", "Internal storage", "Series"), entries());
 	}
 
 	private void open(Intent intent)

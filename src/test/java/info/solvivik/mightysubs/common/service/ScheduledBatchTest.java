@@ -15,6 +15,7 @@ import com.android.externalstorage.ExternalStorageProvider;
 import info.solvivik.mightysubs.Start;
 import info.solvivik.mightysubs.common.core.model.file.FTPRemoteFile;
 import info.solvivik.mightysubs.common.core.model.file.LocalExternalFile;
+import info.solvivik.mightysubs.common.core.model.file.MightySubsFileNotFoundException;
 import info.solvivik.mightysubs.common.core.model.preference.profile.MediaType;
 import info.solvivik.mightysubs.common.core.model.preference.profile.Profile;
 import info.solvivik.mightysubs.common.core.model.preference.profile.ProfileFactory;
@@ -131,6 +132,20 @@ public class ScheduledBatchTest
 
 		assertEquals("INFO Starting profile : Remote\nWARNING Remote (FTP server): one search at a time\n", read(log).replaceAll("(?m)^\\S+ \\S+ ", ""));
 		assertEquals(2, ftp.list().length);
+	}
+
+	@Test
+	public void aMissingFolderIsLoggedWithItsCause() throws Exception
+	{
+		schedule(ProfileType.LOCAL, "Movies", dir.getRoot().getPath() + "/gone/", MediaType.MOVIE);
+		network(true, true);
+
+		fireAlarm();
+		runService(SubtitleBatchService.class);
+		Start.idleWhile(() -> !read(log).contains("SEVERE"));
+
+		assertTrue(read(log), read(log).contains("SEVERE " + dir.getRoot().getPath() + "/gone\n"
+			+ MightySubsFileNotFoundException.class.getName() + ": "));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import info.solvivik.mightysubs.common.R;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,7 @@ public abstract class LanguageAdapter<T> extends ArrayAdapter<T>
         {
             // A code XX is looked up as the drawable "flag_xx". Codes with no such drawable stay
             // as plain text.
-            int key = getDrawableKey("flag_" + m.group(1).toLowerCase());
+            int key = getDrawableKey("flag_" + m.group(1).toLowerCase(Locale.ENGLISH));
             if (key != -1)
             {
                 // Only flag the codes placed before the first closing bracket

@@ -322,9 +322,8 @@ public class Addic7edSubsFetcher extends HttpSubsFetcher
         // Candidate names are tried in order and the first hit wins.
         for (String showName : this.getShowNamePossibilities(name))
         {
-            // Only parentheses are escaped; the rest of the name is used as a regular expression.
-            // "Show (2010)" therefore matches literally.
-            showName = showName.replace("(", "\\(").replace(")", "\\)");
+            // Quoted, so the whole name matches literally: "Show (2010)", "Who?" or "A+B".
+            showName = Pattern.quote(showName);
             Pattern p = Pattern.compile("<option\\s*value=\"([0-9]+)\"\\s*>\\s*" + showName + "\\s*</option>", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(htmlContent);
 

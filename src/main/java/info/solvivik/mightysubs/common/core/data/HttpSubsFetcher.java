@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpHead;
@@ -127,7 +128,8 @@ public abstract class HttpSubsFetcher implements SubsFetcher
     /**
      * With singleMatch false, hash and metadata results are merged, hash first. With singleMatch
      * true, the metadata search runs only when the hash search gave null. Only null counts as "no
-     * result": an empty list from the hash search still skips the metadata search and is returned.
+     * result": an empty list from the hash search still skips the metadata search, and then counts
+     * as no subtitle.
      */
     private List<UrlInfoHolder> getTvShowSubtitleMatches(VideoFileMetadata metadata, Language lang, boolean singleMatch)
             throws SubtitleFetchingException
@@ -175,9 +177,9 @@ public abstract class HttpSubsFetcher implements SubsFetcher
             }
         }
 
-        // Thrown only when neither search produced a list. An empty list is returned to the caller
-        // as is.
-        if(matches == null)
+        // Thrown when neither search produced a list, or when a single match is wanted and the list
+        // is empty. Otherwise an empty list is returned to the caller as is.
+        if(matches == null || (singleMatch && matches.isEmpty()))
             throw new UnvailableSubtitleException(context.getString(R.string.error_tvshow_subtitle_not_available, metadata.getEpId(), metadata.getPrettyName()));
         else
             return matches;
@@ -264,7 +266,7 @@ public abstract class HttpSubsFetcher implements SubsFetcher
             }
         }
 
-        if(matches == null)
+        if(matches == null || (singleMatch && matches.isEmpty()))
             throw new UnvailableSubtitleException(context.getString(R.string.error_movie_subtitle_not_available, videoFile.getFileName()));
         else
             return matches;
@@ -357,8 +359,11 @@ public abstract class HttpSubsFetcher implements SubsFetcher
             if(code == HttpURLConnection.HTTP_OK && code == expectedCode)
             {
                 // Keeps the text after the first "=", with quotes removed. For example,
-                // attachment; filename="ep.srt" gives ep.srt.
-                String location = response.getFirstHeader("Content-Disposition").getValue().split("=", 2)[1].replaceAll("\"", "").trim();
+                // attachment; filename="ep.srt" gives ep.srt. Without that header, as for a plain
+                // subtitle reached by a redirect, the last segment of the URL's path is the name.
+                Header disposition = response.getFirstHeader("Content-Disposition");
+                String location = disposition == null ? uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1)
+                        : disposition.getValue().split("=", 2)[1].replaceAll("\"", "").trim();
                 Log.d("MightySubs", getPrefix() + "Attachement found : " + location);
 
                 return location;

@@ -182,7 +182,7 @@ public class TusubtituloFetcher extends HttpSubsFetcher
     String show;
     for (String name : getShowNamePossibilities(showName))
     {
-      name = name.replace("(", "\\(").replace(")", "\\)");
+      name = Pattern.quote(name);
       Pattern p = Pattern.compile(
         "<a\\s*href=\"/show/([0-9]+)\">" + name + "</a>", Pattern.CASE_INSENSITIVE);
       Matcher m = p.matcher(content);

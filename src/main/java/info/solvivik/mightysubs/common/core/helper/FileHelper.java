@@ -248,26 +248,31 @@ public class FileHelper
   public MightySubsFile copyFromCache(File fileInCache, MightySubsFile videoFile, Language lang) throws IOException, MightySubsFileException
   {
     InputStream is = new FileInputStream(fileInCache);
+    OutputStream os = null;
     Extension extension = getExtension(fileInCache);
     MightySubsFile subtitleFile;
 
-    // With no download path in the active profile, the subtitle goes next to the video. Otherwise
-    // it goes into the profile's download directory. Either way it is named after the video.
-    if (context.getPreferencesHelper().getActiveProfile().getDownloadPath() == null ) {
-      subtitleFile = getSubtitleFile(extension, videoFile, lang);
-    } else {
-      subtitleFile =  getSubtitleFile(extension, videoFile, context.getPreferencesHelper().getActiveProfile().getDownloadDirectory(), lang);
+    try {
+      // With no download path in the active profile, the subtitle goes next to the video. Otherwise
+      // it goes into the profile's download directory. Either way it is named after the video.
+      if (context.getPreferencesHelper().getActiveProfile().getDownloadPath() == null ) {
+        subtitleFile = getSubtitleFile(extension, videoFile, lang);
+      } else {
+        subtitleFile =  getSubtitleFile(extension, videoFile, context.getPreferencesHelper().getActiveProfile().getDownloadDirectory(), lang);
+      }
+      // Check if there is already a sub at the same location and delete it
+      if (subtitleFile.doExists())
+        subtitleFile.deleteFile();
+
+      os = subtitleFile.obtainOutputStream();
+
+      copy(is, os);
     }
-    // Check if there is already a sub at the same location and delete it
-    if (subtitleFile.doExists())
-      subtitleFile.deleteFile();
-
-    OutputStream os = subtitleFile.obtainOutputStream();
-
-    copy(is, os);
-
-    is.close();
-    os.close();
+    finally {
+      is.close();
+      if (os != null)
+        os.close();
+    }
 
     return subtitleFile;
   }
@@ -281,13 +286,13 @@ public class FileHelper
   public MightySubsFile renameVideoFileAccordingToSubtitleFile(File fileInCache, MightySubsFileWrapper wrapper)
   {
     // The video keeps its own extension and takes the cached subtitle's base name, e.g.
-    // "Show.S01E02.fr.srt" with "x.mkv" gives "Show.S01E02.fr.mkv". The video's extension must be
-    // an Extension constant, since getExtension returns null otherwise.
+    // "Show.S01E02.fr.srt" with "x.mkv" gives "Show.S01E02.fr.mkv". An additional extension of the
+    // settings, which is no Extension constant, is kept as written.
     final Extension extension = getExtension(wrapper.getVideoFile().getFileName());
 
     MightySubsFile newVideoFile = wrapper
         .getVideoFile()
-        .renameTo(getNameWithoutExtension(fileInCache.getName()) + "." + extension.getExt());
+        .renameTo(getNameWithoutExtension(fileInCache.getName()) + "." + (extension != null ? extension.getExt() : getStringExtension(wrapper.getVideoFile().getFileName())));
 
     // The wrapper records the renamed file so later steps can reach the video under its new name.
     wrapper.setRenamedVideoFile(newVideoFile);
@@ -306,10 +311,12 @@ public class FileHelper
   public File copyToCache(MightySubsFile mightySubsFile) throws IOException, MightySubsFileException {
     // The cached copy takes the source file's name; the caller's input stream is closed here.
     InputStream is = mightySubsFile.obtainInputStream();
-    File fileInCache = copyToCache(is, mightySubsFile.getFileName());
-    is.close();
-
-    return fileInCache;
+    try {
+      return copyToCache(is, mightySubsFile.getFileName());
+    }
+    finally {
+      is.close();
+    }
   }
 
   public File saveInCache(InputStream is, UrlInfo urlInfo) throws IOException, UnsupportedFileTypeException {
@@ -661,12 +668,18 @@ public class FileHelper
 
     exportedFile = new File(targetDir, sdf.format(new Date()) + "_" + profilesFile.getName());
     is = new FileInputStream(profilesFile);
-    os = new FileOutputStream(exportedFile);
-
-    copy(is, os);
-
-    is.close();
-    os.close();
+    try {
+      os = new FileOutputStream(exportedFile);
+      try {
+        copy(is, os);
+      }
+      finally {
+        os.close();
+      }
+    }
+    finally {
+      is.close();
+    }
 
     return exportedFile;
   }
@@ -798,9 +811,12 @@ public class FileHelper
     // Overwrites any cached file with the same name.
     OutputStream os = new FileOutputStream(resultFile);
 
-    copy(is, os);
-
-    os.close();
+    try {
+      copy(is, os);
+    }
+    finally {
+      os.close();
+    }
 
     return resultFile;
   }

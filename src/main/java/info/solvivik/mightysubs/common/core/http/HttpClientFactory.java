@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -18,6 +19,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class HttpClientFactory {
 
@@ -62,7 +65,15 @@ public class HttpClientFactory {
         		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         		DocumentBuilder db;
         		try {
+        			// Entities are neither fetched from outside nor expanded into the document
+        			dbf.setExpandEntityReferences(false);
         			db = dbf.newDocumentBuilder();
+        			db.setEntityResolver(new EntityResolver() {
+        				@Override
+        				public InputSource resolveEntity(String publicId, String systemId) {
+        					return new InputSource(new StringReader(""));
+        				}
+        			});
         			doc = db.parse(is);
         		}
         		catch (Exception e) {

@@ -46,7 +46,7 @@ public class FileNotificationManager extends AbstractNotificationManager {
 
     @Override
     public void sendErrorMessage(String message, Throwable t) {
-        logger.error(message);
+        logger.error(message, t);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 	 */
 	private static List<Notification> allMessages = new LinkedList<>();
 	/**
-	 * Created lazily by the first showAllMessagesDialog call and reused afterwards. It stays bound
-	 * to that first context.
+	 * Created lazily by the first showAllMessagesDialog call and reused afterwards. shutdown drops
+	 * it when its activity goes, so the next one gets its own.
 	 */
 	private static ArrayAdapter<Notification> adapter2;
 
@@ -174,6 +174,8 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 	 */
 	public void shutdown() {
 		this.isShutdown = true;
+		if (adapter2 != null && adapter2.getContext() == context)
+			adapter2 = null;
 	}
 
 	@Override

@@ -159,6 +159,15 @@ public class FetchersTest
 	}
 
 	@Test
+	public void addic7edAndTusubtituloFindAShowWhoseNameHasAQuestionMark() throws Exception
+	{
+		String video = "Who Is America? S01E01 HDTV x264-LOL.mkv";
+		assertTrue(notes(), tap("Addic7ed", video).contains("[EN] 1x01 of Who Is America? downloaded from Addic7ed\n"));
+		new File(dir.getRoot(), "Who Is America? S01E01 HDTV x264-LOL.srt").delete();
+		assertTrue(notes(), tap("Tusubtitulo", video).contains("[EN] 1x01 of Who Is America? downloaded from Tusubtitulo\n"));
+	}
+
+	@Test
 	public void aSubtitleChosenByHandLandsBesideTheVideo() throws Exception
 	{
 		only("Podnapisi");

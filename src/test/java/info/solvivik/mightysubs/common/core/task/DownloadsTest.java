@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +124,17 @@ public class DownloadsTest
 	}
 
 	@Test
+	public void job4_aVideoOfAnAdditionalExtensionKeepsItWhenRenamedAfterItsSubtitle() throws Exception
+	{
+		prefs().putString("PrefAdditionalExtensions", "ts").putString("PrefLanguageExtension", "0").putBoolean("PrefKeepSubtitleFilename", true).commit();
+		write(LOL + ".ts", "");
+		open();
+		tap(0);
+		waitTasks();
+		assertEquals(LOL + ".en.ts", name(0));
+	}
+
+	@Test
 	public void job4_failedSearchTellsEachFetcherErrorAndGivesBackTheDailyCount() throws Exception
 	{
 		prefs().putString("PrefSubtitlesManualSelection", "2").commit();
@@ -195,6 +210,27 @@ public class DownloadsTest
 		shadowOf(activity).clickMenuItem(R.id.ActionDownloadAll);
 		waitTasks();
 		assertEquals("No video needs subtitles", notifications().get(0));
+	}
+
+	@Test
+	public void job7_downloadAllStatusesOutliveAVisitToASubfolder() throws Exception
+	{
+		write("Season 2/" + DOCTOR + ".mkv", "");
+		open(LOL);
+		CountDownLatch go = new CountDownLatch(1);
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(app, "executor");
+		for (int i = 0; i < pool.getCorePoolSize(); i++) // the batch's task waits for a free thread
+			pool.execute(() -> { try { go.await(); } catch (InterruptedException e) { } });
+
+		shadowOf(activity).clickMenuItem(R.id.ActionDownloadAll);
+		tap(0);
+		Start.waitListed(activity);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Start.waitListed(activity);
+		assertEquals(LOL + ".mkv", name(1));
+		go.countDown();
+		waitTasks();
+		assertEquals("Subtitles found", status(1));
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class FTPRemoteFile implements MightySubsFile {
 
     private static transient boolean completePendingCommand = false;
 
+    /** Server and account of the connected client: a file of another one connects anew. */
+    private static transient List<String> clientAccount = null;
+
     public FTPRemoteFile(String ip, String path, String username, String password) throws MightySubsFileException {
         this(ip, path, username, password, null);
     }
@@ -289,6 +292,7 @@ public class FTPRemoteFile implements MightySubsFile {
     }
 
     private void completePendingCommandIfNeeded() throws IOException, MightySubsFileException {
+        getClient(); // first, as a file of another account connects anew, with no command pending
         if (completePendingCommand) {
             getClient().completePendingCommand();
             completePendingCommand = false;
@@ -296,6 +300,8 @@ public class FTPRemoteFile implements MightySubsFile {
     }
     
     private FTPClient getClient() throws MightySubsFileException {
+        if (client != null && !Arrays.asList(ip, username, password).equals(clientAccount))
+            release();
         if (client == null) {
             try {
                 Log.d("MightySubs", "[FTP] Creating FTP client...");
@@ -315,6 +321,7 @@ public class FTPRemoteFile implements MightySubsFile {
                 }
                 client.setFileType(FTP.ASCII_FILE_TYPE);
                 client.enterLocalPassiveMode();
+                clientAccount = Arrays.asList(ip, username, password);
             }
             catch (IOException e) {
                 release();
@@ -340,6 +347,11 @@ public class FTPRemoteFile implements MightySubsFile {
             }
         }
         return (obj instanceof FTPRemoteFile) && this.getPath().equals(((FTPRemoteFile)obj).getPath()) && sameAuth;
+    }
+
+    @Override
+    public int hashCode() {
+        return getPath().hashCode();
     }
 
     @Override

@@ -52,6 +52,10 @@ public class LocalExternalFile implements MightySubsFile
          {
             // Keeps the prefix before "/Android/". For example,
             // "/storage/ABCD-1234/Android/data/x/files" gives "/storage/ABCD-1234".
+            // A volume that is not available gives a null entry, skipped as a path without
+            // "/Android/" is.
+            if (f == null || !f.getAbsolutePath().contains("/Android/"))
+               continue;
             String path = f.getAbsolutePath().substring(0, f.getAbsolutePath().indexOf("/Android/"));
             if (path.contains(tokens[0]))
             {
@@ -189,8 +193,8 @@ public class LocalExternalFile implements MightySubsFile
    @Override
    public boolean doExists() throws MightySubsFileException
    {
-      // True only for an existing directory. A regular file gives false.
-      return documentFile.exists() && documentFile.isDirectory();
+      // True for an existing directory or regular file.
+      return documentFile.exists();
    }
 
    @Override
@@ -202,9 +206,9 @@ public class LocalExternalFile implements MightySubsFile
    @Override
    public boolean isADirectory(String name)
    {
-      // The child goes through the find-or-create constructor, so a missing name is created as a
-      // text/plain file before it is checked.
-      return documentFile.isDirectory() && new LocalExternalFile(documentFile, name).isADirectory();
+      // Looked up without the find-or-create constructor, so a missing name is not created.
+      DocumentFile child = documentFile.isDirectory() ? documentFile.findFile(name) : null;
+      return child != null && child.isDirectory();
    }
    
    @Override
@@ -225,5 +229,11 @@ public class LocalExternalFile implements MightySubsFile
       }
       
       return result;
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return documentFile.getUri().hashCode();
    }
 }

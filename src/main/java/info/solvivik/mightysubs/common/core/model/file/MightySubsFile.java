@@ -100,7 +100,7 @@ public interface MightySubsFile extends Serializable
    List<MightySubsFile> list(MightySubsFilenameFilter filter) throws MightySubsFileException;
 
    /**
-    * True only when the target exists and is a directory.
+    * True when the target exists. The internal storage's file also asks for a directory.
     */
    boolean doExists() throws MightySubsFileException;
    

@@ -255,7 +255,7 @@ public class SambaRemoteFile extends SmbFile implements MightySubsFile
    {
       try
       {
-         return exists() && isDirectory();
+         return exists();
       }
       catch (SmbAuthException e)
       {
@@ -341,5 +341,11 @@ public class SambaRemoteFile extends SmbFile implements MightySubsFile
       }
       
       return result;
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return getPath().hashCode();
    }
 }

@@ -94,7 +94,7 @@ public class VideoFileMetadata
       {
          if (!words[i].isEmpty() && !words[i].matches("\\s*"))
          {
-            if (i > 0)
+            if (result.length() > 0)
                result.append(" ");
             result.append(Character.toUpperCase(words[i].charAt(0)))
                .append(words[i].substring(1));

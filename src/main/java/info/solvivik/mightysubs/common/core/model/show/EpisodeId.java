@@ -42,6 +42,12 @@ public class EpisodeId
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return 31 * seasonNb + episodeNb;
+	}
+
+	@Override
 	public String toString()
 	{
 		// The season is not padded and the episode is padded to two digits: season 3, episode 7

@@ -78,9 +78,13 @@ public enum Language
 	{
 		Language res;
 		try {
-			// The country is tried before the language. pt_BR gives BR, and en_US falls back to
-			// "en", giving EN. If nothing matches, or the locale is null, the result is null.
+			// The country is tried before the language, and kept only for a variant of that
+			// language (codes sharing two letters). pt_BR gives BR, while es_AR and en_IN fall back
+			// to the language, giving ES and EN, as en_US does. If nothing matches, or the locale is
+			// null, the result is null.
 			res = Language.valueOf(locale.getCountry().toUpperCase());
+			if (!res.getCode3().startsWith(locale.getISO3Language().substring(0, 2)))
+				throw new IllegalArgumentException(locale.toString());
 		}
 		catch (Exception e) {
 			try {

@@ -47,10 +47,12 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,8 +137,25 @@ public class StorageTest
 		String auth = "Notification: Access denied: check the user name and password of the profile\n";
 		profile(ProfileType.SAMBA, "/videos/", "127.0.0.1", "nope");
 		assertEnds(open(), "Path: smb://127.0.0.1/videos/\n" + auth);
+		profile(ProfileType.FTP, "/", "127.0.0.1:2121", "subs");
+		open(); // the client connected with the right password is not the wrong one's
 		profile(ProfileType.FTP, "/", "127.0.0.1:2121", "nope");
 		assertEnds(open(), "Path: ftp://127.0.0.1:2121/\n" + auth);
+	}
+
+	@Test
+	public void aSubtitleDownloadedOverAnOlderOneOnTheSdCardReplacesIt() throws Exception
+	{
+		String name = seed(sd.getRoot().getPath());
+		Profile card = profile(ProfileType.LOCAL_EXTERNAL, "/storage/1234-ABCD/" + name + "/");
+		card.setDownloadPath("/storage/1234-ABCD/" + name + "/Season 2/");
+		Start.app().getPreferencesHelper().saveProfile(card);
+		write("Season 2/Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.srt", new String(new char[5000]).replace("\0", "old\n").getBytes(StandardCharsets.UTF_8));
+		MainActivity a = open();
+		((ListView) a.findViewById(R.id.MainList)).performItemClick(null, 1, 0);
+		Start.idleWhile(() -> !rows(a).contains("Notification: [EN] 1x02 of Breaking Bad downloaded from Addic7ed\n"));
+		String srt = read(new File(dir, "Season 2/Breaking.Bad.S01E02.720p.HDTV.x264-DIMENSION.srt"));
+		assertTrue(srt, srt.contains(" --> ") && !srt.contains("old"));
 	}
 
 	@Test
@@ -180,6 +199,7 @@ public class StorageTest
 		paths(local.getRootDirectory(), dir.getPath(), "", "");
 		Profile card = profile(ProfileType.LOCAL_EXTERNAL, "/storage/1234-ABCD/" + name + "/");
 		paths(card.getRootDirectory(), "/storage/1234-ABCD/" + name, "", "");
+		assertFalse(card.getRootDirectory().isADirectory("Season 3") || new File(dir, "Season 3").exists());
 		Profile samba = profile(ProfileType.SAMBA, "/videos/" + seed(SHARE) + "/", "127.0.0.1", "subs");
 		paths(samba.getRootDirectory(), "smb://127.0.0.1" + samba.getPath(), "/", "/");
 		Profile ftp = profile(ProfileType.FTP, "/" + seed(FTP) + "/", "127.0.0.1:2121", "subs");
@@ -202,6 +222,7 @@ public class StorageTest
 		String path = rootPath + (rootPath.endsWith("/") ? "" : "/") + "Season 2";
 		assertEquals(path + dirEnd, season2.getPath());
 		assertTrue(season2.isADirectory() && season2.doExists() && root.isADirectory("Season 2"));
+		assertTrue(new HashSet<>(root.list((d, n) -> true)).contains(season2)); // as the running tasks are found
 		MightySubsFile video = season2.list((d, n) -> true).get(0);
 		assertEquals(path + "/Show.S02E01.mkv" + fileEnd, video.getPath());
 		assertEquals(path + "/Show.S02E01.en.srt", video.newFileInSameDir("Show.S02E01.en.srt").getPath());

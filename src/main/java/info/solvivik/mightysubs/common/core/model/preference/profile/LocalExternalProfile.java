@@ -43,9 +43,9 @@ public class LocalExternalProfile extends Profile
     {
         DocumentFile rootDoc = DocumentFile.fromTreeUri(context, Uri.parse(sdcardUri));
         DocumentFile currentDoc = rootDoc;
-        // Drops the root path and the separator after it, e.g. root /r and path /r/a/b leave a and
-        // b. Empty segments from doubled or trailing slashes are skipped.
-        for (String dir : path.substring(LocalExternalFile.getRootPath().length() + 1).split("/"))
+        // Drops the root path, e.g. root /r and path /r/a/b leave a and b, and path /r leaves
+        // none. Empty segments from leading, doubled or trailing slashes are skipped.
+        for (String dir : path.substring(LocalExternalFile.getRootPath().length()).split("/"))
         {
             if (!dir.trim().isEmpty())
             {
