@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
 			{
 				View view = super.getView(position, convertView, parent);
 
-				Profile p = (Profile) getItem(position);
+				Profile p = getItem(position);
 
 				LinearLayout ll = (LinearLayout) view.findViewById(R.id.ProfileContainer);
 				ImageView type = (ImageView) view.findViewById(R.id.ProfileIcon);

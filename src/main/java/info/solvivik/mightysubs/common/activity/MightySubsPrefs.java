@@ -128,15 +128,15 @@ public class MightySubsPrefs extends PreferenceActivity
 
     fillProfilesList();
 
-    this.currentProfileMediaTypePref.setEntries((CharSequence[]) EnumHelper.getLabels(MediaType.class));
-    this.currentProfileMediaTypePref.setEntryValues((CharSequence[]) EnumHelper.getKeys(MediaType.class));
+    this.currentProfileMediaTypePref.setEntries(EnumHelper.getLabels(MediaType.class));
+    this.currentProfileMediaTypePref.setEntryValues(EnumHelper.getKeys(MediaType.class));
 
     // External SD card profiles need a secondary storage and the document tree API
     ProfileType[] excludedType = {};
     if (ContextCompat.getExternalFilesDirs(this, null).length == 1 || Build.VERSION.SDK_INT < 21)
       excludedType = new ProfileType[]{ ProfileType.LOCAL_EXTERNAL };
-    this.currentProfileTypePref.setEntries((CharSequence[]) EnumHelper.getLabels(ProfileType.class, excludedType));
-    this.currentProfileTypePref.setEntryValues((CharSequence[]) EnumHelper.getKeys(ProfileType.class, excludedType));
+    this.currentProfileTypePref.setEntries(EnumHelper.getLabels(ProfileType.class, excludedType));
+    this.currentProfileTypePref.setEntryValues(EnumHelper.getKeys(ProfileType.class, excludedType));
 
     // Entries are set above before loading, so the values loaded here match an entry. The
     // listeners are attached afterwards.

@@ -503,7 +503,7 @@ public class PreferenceHelper {
 
     public boolean isDailyDownloadThresholdReached() {
 
-        int limit = ((MightySubsApplication)context).getDailyDownloadThreshold();
+        int limit = context.getDailyDownloadThreshold();
 
         return (limit == -1 ? false : getTodayDownloadCount() >= limit);
 
@@ -595,7 +595,7 @@ public class PreferenceHelper {
 		while (it.hasNext()) {
 
 			Entry<Integer, Profile> pairs = it.next();
-			Profile directoryProfile = (Profile)pairs.getValue();
+			Profile directoryProfile = pairs.getValue();
 
 			if (directoryProfile.getName().equals(name)) {
 				isAvailable = false;

@@ -53,7 +53,7 @@ public class SubtitleBatchService extends WakefulIntentService
                     if(profileId != -1)
                     {
                         // The id is passed unchanged to get() on the result of getAllProfiles().
-                        Profile profile = (Profile) app.getPreferencesHelper().getAllProfiles().get(profileId);
+                        Profile profile = app.getPreferencesHelper().getAllProfiles().get(profileId);
                         notificationManager.sendInfoMessage("Starting profile : " + profile.getName());
                         // Only video files under the profile's root directory that lack subtitles,
                         // minus the profile's blacklisted patterns, are batched.

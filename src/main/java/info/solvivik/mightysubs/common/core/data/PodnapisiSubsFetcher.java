@@ -178,7 +178,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
                     currentMatch = findMatch(metadata, results, false);
                 }
 
-                return currentMatch != null ? Arrays.asList((UrlInfoHolder) currentMatch) : null;
+                return currentMatch != null ? Arrays.asList(currentMatch) : null;
             }
             else
             {

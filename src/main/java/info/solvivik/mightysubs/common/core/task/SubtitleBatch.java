@@ -128,7 +128,7 @@ public class SubtitleBatch
 		// When nothing was queued, the batch files are cleared in the main activity, but only if
 		// the handler holds one.
 		if (handler.getMainActivity() != null && count == 0)
-			((MainActivity)handler.getMainActivity().get()).clearFilesOnBatch();
+			handler.getMainActivity().get().clearFilesOnBatch();
 
 		return count;
 	}

@@ -238,7 +238,7 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 
-			Notification notif = (Notification) getItem(position);
+			Notification notif = getItem(position);
 
 			TextView message = (TextView) v.findViewById(R.id.NotifMsg);
 			ImageView icon = (ImageView) v.findViewById(R.id.NotifIcon);

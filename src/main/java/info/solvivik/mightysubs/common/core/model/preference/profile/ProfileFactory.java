@@ -71,7 +71,7 @@ public class ProfileFactory
                 {
                     // Upper-cases the first character to form the setter name, e.g. sdcardUri
                     // becomes setSdcardUri.
-                    String setterName = "set" + currentKey.replaceFirst(".", new StringBuilder(String.valueOf(currentKey.charAt(0))).toString().toUpperCase());
+                    String setterName = "set" + currentKey.replaceFirst(".", String.valueOf(currentKey.charAt(0)).toUpperCase());
                     // A null value is looked up as a String setter. Context subclasses are widened
                     // to Context because the setters declare that type.
                     Class c = (additionalProperties[i] == null) ? String.class : additionalProperties[i].getClass();
