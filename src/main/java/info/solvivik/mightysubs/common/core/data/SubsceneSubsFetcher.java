@@ -214,8 +214,7 @@ public class SubsceneSubsFetcher extends HttpSubsFetcher {
 
     private UrlInfo findMatch(VideoFileMetadata metadata, Matcher m, boolean useGroup) throws Exception {
         VideoFileMetadata currentMetadata;
-        VideoFileMetadata videoMetadata = metadata;
-        String videoFileName = context.getFileHelper().getNameWithoutExtension(videoMetadata.getFileName());
+        String videoFileName = context.getFileHelper().getNameWithoutExtension(metadata.getFileName());
 
         UrlInfo urlInfo = null;
         // Reset is required because findMatch runs twice on the same matcher. Without it, the
@@ -236,7 +235,7 @@ public class SubsceneSubsFetcher extends HttpSubsFetcher {
             // A row that is not an exact name match must have the same episode id, the same HD
             // flag, and pass isAMatch.
             if ((currentMetadata != null)
-                    && (currentMetadata.isHD() == videoMetadata.isHD())
+                    && (currentMetadata.isHD() == metadata.isHD())
                     && (isAMatch(metadata, currentFilename, useGroup))) {
                 urlInfo = getUrlInfo(currentFilename + DEFAULT_EXT, m.group(1));
                 break;

@@ -175,11 +175,9 @@ public class TusubtituloFetcher extends HttpSubsFetcher
   private String getShowId(String showName) throws TransformStreamException, IOException,
     URISyntaxException, SubtitleFetchingException
   {
-    String id = null;
     URI uri = new URI(SHOWS_LIST_URL);
     String content = this.stringHttpClient.doGet(uri);
 
-    String show;
     for (String name : getShowNamePossibilities(showName))
     {
       name = Pattern.quote(name);
@@ -188,12 +186,11 @@ public class TusubtituloFetcher extends HttpSubsFetcher
       Matcher m = p.matcher(content);
       if (m.find())
       {
-        show = m.group(1);
-        return show;
+        return m.group(1);
       }
     }
 
-    return id;
+    return null;
   }
 
   /**

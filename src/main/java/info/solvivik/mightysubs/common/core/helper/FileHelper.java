@@ -121,11 +121,10 @@ public class FileHelper
     MightySubsFilenameFilter filter = new MightySubsFilenameFilter() {
       @Override
       public boolean accept(MightySubsFile dir, String name) {
-        boolean accept = false;
         try {
           return ((dir.isADirectory(name) && !name.equals("..")) || isAVideoFile(name) || isASubtitleFile(name));
         } catch (MightySubsFileException e) { Log.e("MightySubs", e.getMessage(), e); }
-        return accept;
+        return false;
       }
     };
 

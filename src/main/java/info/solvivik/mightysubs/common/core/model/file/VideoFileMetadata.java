@@ -88,9 +88,8 @@ public class VideoFileMetadata
       // Splits on single whitespace characters, skips empty pieces and uppercases each first
       // letter. For example, "the  office" gives "The Office".
       String[] words = showName.split("\\s");
-      int l = words.length;
       
-      for (int i = 0; i < l; i++)
+      for (int i = 0; i < words.length; i++)
       {
          if (!words[i].isEmpty() && !words[i].matches("\\s*"))
          {
