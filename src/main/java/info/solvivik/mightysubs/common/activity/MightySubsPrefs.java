@@ -133,7 +133,7 @@ public class MightySubsPrefs extends PreferenceActivity
 
     // External SD card profiles need a secondary storage and the document tree API
     ProfileType[] excludedType = {};
-    if (ContextCompat.getExternalFilesDirs(this, null).length == 1 || Build.VERSION.SDK_INT < 21)
+    if (ContextCompat.getExternalFilesDirs(this, null).length == 1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
       excludedType = new ProfileType[]{ ProfileType.LOCAL_EXTERNAL };
     this.currentProfileTypePref.setEntries(EnumHelper.getLabels(ProfileType.class, excludedType));
     this.currentProfileTypePref.setEntryValues(EnumHelper.getKeys(ProfileType.class, excludedType));
@@ -553,7 +553,7 @@ public class MightySubsPrefs extends PreferenceActivity
                 // is then replayed by sdcardCallBack, which calls this same listener again.
                 if (!chooseSdCardPath()) {
                   try {
-                    Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+                    Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     pickIntent.setType("file/*");
                     // The result arrives in onActivityResult under SELECT_FILE_CODE.
                     startActivityForResult(pickIntent, MightySubsPrefs.SELECT_FILE_CODE);
@@ -655,8 +655,8 @@ public class MightySubsPrefs extends PreferenceActivity
    * proceed at once.
    */
   private boolean chooseSdCardPath() {
-    if (Build.VERSION.SDK_INT >= 21 && prefHelper.getSdcardUri() == null) {
-      Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && prefHelper.getSdcardUri() == null) {
+      Intent pickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
       startActivityForResult(pickIntent, SDCARD_ROOT_CODE);
       Toast.makeText(this, R.string.sdcard_root_choice, Toast.LENGTH_LONG).show();
       return true;
@@ -708,8 +708,8 @@ public class MightySubsPrefs extends PreferenceActivity
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is Activity.RESULT_OK. A cancelled pick is ignored for both request codes.
-    if ((resultCode == -1) && (requestCode == SELECT_FILE_CODE))
+    // A cancelled pick is ignored for both request codes.
+    if ((resultCode == RESULT_OK) && (requestCode == SELECT_FILE_CODE))
       try {
         // loadProfiles returns the profile to make active after the import.
         Profile activeProfile = this.prefHelper.loadProfiles(data.getData());
@@ -719,16 +719,15 @@ public class MightySubsPrefs extends PreferenceActivity
         Log.e("MightySubs", getString(R.string.error_importing_profiles), e);
         Toast.makeText(this, getString(R.string.error_importing_profiles), Toast.LENGTH_LONG).show();
       }
-    else if ((resultCode == -1) && (requestCode == SDCARD_ROOT_CODE)) {
+    else if ((resultCode == RESULT_OK) && (requestCode == SDCARD_ROOT_CODE)) {
       Uri sdcardUri = data.getData();
-      // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION.
-      grantUriPermission(getPackageName(), sdcardUri, 3);
+      grantUriPermission(getPackageName(), sdcardUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       // Only the read and write bits are kept, since takePersistableUriPermission accepts no
       // others.
-      int FLAGS = data.getFlags() & 0x3;
+      int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       // A persisted grant keeps SD card access after the app restarts, so the stored URI stays
       // usable.
-      getContentResolver().takePersistableUriPermission(sdcardUri, FLAGS);
+      getContentResolver().takePersistableUriPermission(sdcardUri, takeFlags);
       this.prefHelper.setSdcardUri(sdcardUri.toString());
       // The deferred action runs once, after the URI is stored. chooseSdCardPath then returns
       // false inside it.

@@ -12,6 +12,7 @@ import info.solvivik.mightysubs.common.core.model.file.VideoFileMetadata;
 import info.solvivik.mightysubs.common.core.model.show.Language;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class SubsWikiFetcher extends HttpSubsFetcher {
 	}
 
 	private UrlInfo getUrlInfo(String downloadPageUrl, String referer) throws TransformStreamException, IOException, URISyntaxException {
-		String fileName = getAttachement(downloadPageUrl, 200, referer);
+		String fileName = getAttachement(downloadPageUrl, HttpURLConnection.HTTP_OK, referer);
 		// The compression type is taken from the extension of the attachment's file name.
 		UrlInfo.CompressionType type = UrlInfo.CompressionType.fromExt(context.getFileHelper().getExtension(fileName));
 		UrlInfo urlInfo = new UrlInfo(new URI(downloadPageUrl), fileName, type);

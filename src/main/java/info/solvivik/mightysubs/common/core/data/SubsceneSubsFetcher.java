@@ -11,6 +11,7 @@ import info.solvivik.mightysubs.common.core.model.file.VideoFileMetadata;
 import info.solvivik.mightysubs.common.core.model.show.Language;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -275,10 +276,10 @@ public class SubsceneSubsFetcher extends HttpSubsFetcher {
         if (m.find()) {
             String url = BASE_URL + m.group(1);
             // The attachment name is tried with 200 first, then with 301 if that gives null.
-            String zipFilename = getAttachement(url, 200);
+            String zipFilename = getAttachement(url, HttpURLConnection.HTTP_OK);
 
             if (zipFilename == null) {
-                zipFilename = getAttachement(url, 301);
+                zipFilename = getAttachement(url, HttpURLConnection.HTTP_MOVED_PERM);
             }
 
             // The compression type comes from the attachment file's extension.

@@ -12,6 +12,7 @@ import info.solvivik.mightysubs.common.core.model.file.VideoFileMetadata;
 import info.solvivik.mightysubs.common.core.model.show.Language;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class TusubtituloFetcher extends HttpSubsFetcher
   {
     // The file name comes from the download response, and its extension sets the compression type.
     // An unknown extension gives NONE.
-    String fileName = getAttachement(downloadPageUrl, 200, referer);
+    String fileName = getAttachement(downloadPageUrl, HttpURLConnection.HTTP_OK, referer);
     UrlInfo.CompressionType compressionType = UrlInfo.CompressionType.fromExt(
       this.context.getFileHelper().getExtension(fileName));
 

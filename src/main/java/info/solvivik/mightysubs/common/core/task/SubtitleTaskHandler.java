@@ -255,8 +255,8 @@ public class SubtitleTaskHandler extends Handler {
     }
 
     private void storeMessage(Message msg, SubtitleTaskMessage message) {
-        // Only what == 1 counts as success; any other value is filed as a failure.
-        Map<MightySubsFile, Map<SubtitleTaskMessage, Set<Language>>> examinedMessageList = msg.what == 1 ? okMessageReceived : koMessageReceived;
+        // Only SUBTITLE_OK counts as success; any other value is filed as a failure.
+        Map<MightySubsFile, Map<SubtitleTaskMessage, Set<Language>>> examinedMessageList = msg.what == SubtitleTask.SUBTITLE_OK ? okMessageReceived : koMessageReceived;
         Map<SubtitleTaskMessage, Set<Language>> messageList = examinedMessageList.get(message.getTask().getVideoFile());
         if (messageList == null) {
             messageList = new HashMap<SubtitleTaskMessage, Set<Language>>();

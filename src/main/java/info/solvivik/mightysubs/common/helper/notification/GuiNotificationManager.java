@@ -90,7 +90,7 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 		pw.setWidth(getMaxWidth());
 
         // We add a listener which dismisses the popup when the system UI is back
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pw.getContentView().setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
                     public void onSystemUiVisibilityChange (int vis) {
@@ -285,7 +285,7 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 		private void showPopupWindow (boolean maxSize) {
             if (notifManager.get() != null && ! notifManager.get().isFinishing()) {
                 Display display = ((WindowManager) notifManager.get().context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Hides the navigation bar only before the popup first appears and only at
                     // rotation 0 or 180.
                     if (!notifManager.get().messagePW.isShowing() && (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180)) {

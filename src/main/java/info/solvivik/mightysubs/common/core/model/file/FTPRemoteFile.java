@@ -309,7 +309,7 @@ public class FTPRemoteFile implements MightySubsFile {
                 client.setAutodetectUTF8(true);
 
                 String[] tokens = ip != null ? ip.split(":") : null;
-                int port = 21;
+                int port = FTP.DEFAULT_PORT;
                 try { port = Integer.parseInt(tokens[1]); } catch (Exception e) {}
                 Log.d("MightySubs", "[FTP] Connecting to "+tokens[0]+":"+port);
 
