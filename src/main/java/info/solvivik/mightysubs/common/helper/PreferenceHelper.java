@@ -327,11 +327,11 @@ public class PreferenceHelper {
 		if (allFetchersInstances == null) {
 			
 			InputStream is = null;
-			String jsonContent = "";
+			String fetchersList = "";
 			
 			try {
 				is = context.getResources().openRawResource(R.raw.subtitles_fetchers);
-				jsonContent = HttpClientFactory.streamToString(is, true);
+				fetchersList = HttpClientFactory.streamToString(is, true);
 			} catch (IOException e) {
 				// Ne devrait pas arriver
 			} finally {
@@ -346,9 +346,9 @@ public class PreferenceHelper {
 			allFetchersInstances = new LinkedHashMap<Integer, SubsFetcher>();
 			
 			// Each line: "<id>#<name>=<fetcher class name>"
-			for (String dico: jsonContent.split("\n")) {
+			for (String line: fetchersList.split("\n")) {
 				try {
-					String[] tokens = dico.split("=");
+					String[] tokens = line.split("=");
 					
 					int id = Integer.parseInt(tokens[0].split("#")[0]);
 					String name = tokens[0].split("#")[1].trim();

@@ -50,9 +50,9 @@ public class Addic7edSubsFetcher extends HttpSubsFetcher
 
     private static final String LOGIN_URL = BASE_URL + "/dologin.php";
 
-    public Addic7edSubsFetcher(MightySubsApplication context, int providerNameId, String name)
+    public Addic7edSubsFetcher(MightySubsApplication context, int id, String name)
     {
-        super(context, providerNameId, name);
+        super(context, id, name);
     }
 
     @Override

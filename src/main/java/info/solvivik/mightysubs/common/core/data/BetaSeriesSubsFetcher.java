@@ -78,7 +78,7 @@ public class BetaSeriesSubsFetcher extends HttpSubsFetcher {
 
 	@Override
 	protected List<UrlInfoHolder> getMovieSubtitleWithFileName(
-			String videoFilePrettyName, Language language, boolean firstOnly)
+			String fileName, Language language, boolean firstOnly)
 			throws SubtitleFetchingException {
 		throw new MovieSearchNotAvailableException(context.getString(R.string.movie_search_not_available, getName()));
 	}

@@ -55,9 +55,9 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
     private static final String DEFAULT_EXT = ".srt";
     private XPath xPath = null;
 
-    public PodnapisiSubsFetcher(MightySubsApplication context, int imageResourceId, String name)
+    public PodnapisiSubsFetcher(MightySubsApplication context, int id, String name)
     {
-        super(context, imageResourceId, name);
+        super(context, id, name);
 
         xPath = XPathFactory.newInstance().newXPath();
     }
@@ -66,7 +66,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
     protected List<UrlInfoHolder> getTvShowSubtitleWithMetadata(
             final VideoFileMetadata metadata,
             Language lang,
-            boolean matchBoth)
+            boolean singleMatch)
             throws SubtitleFetchingException
     {
         try
@@ -167,7 +167,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
             }
             while (!lastPage);
 
-            if (matchBoth)
+            if (singleMatch)
             {
                 // A strict pass that also compares the release group runs first. A looser pass
                 // runs only if it finds nothing. The result is a one-element list, or null.
@@ -224,7 +224,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
                     }
                 }
 
-                // This branch can return an empty list. The matchBoth branch returns null instead.
+                // This branch can return an empty list. The singleMatch branch returns null instead.
                 return matches;
             }
         }
@@ -340,7 +340,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
 
     @Override
     protected List<UrlInfoHolder> getTvShowSubtitleWithHash(VideoFileMetadata metadata, Language lang,
-            boolean matchBoth) throws SubtitleFetchingException
+            boolean singleMatch) throws SubtitleFetchingException
     {
         // Hash lookup is not offered. This throws an unchecked exception, not a
         // SubtitleFetchingException.
@@ -349,7 +349,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
 
     @Override
     protected List<UrlInfoHolder> getMovieSubtitleWithHash(MightySubsFile videoFile, Language lang,
-            boolean matchBoth) throws SubtitleFetchingException
+            boolean singleMatch) throws SubtitleFetchingException
     {
         throw new MovieSearchNotAvailableException(
                 context.getString(R.string.movie_search_not_available, getName()));
@@ -357,7 +357,7 @@ public class PodnapisiSubsFetcher extends HttpSubsFetcher
 
     @Override
     protected List<UrlInfoHolder> getMovieSubtitleWithFileName(String movieName, Language lang,
-            boolean matchBoth) throws SubtitleFetchingException
+            boolean singleMatch) throws SubtitleFetchingException
     {
         throw new MovieSearchNotAvailableException(
                 context.getString(R.string.movie_search_not_available, getName()));

@@ -67,7 +67,7 @@ public class SubsWikiFetcher extends HttpSubsFetcher {
 						List<UrlInfoHolder> matches = new ArrayList<UrlInfoHolder>();
 
 						while (matcher.find()) {
-							String releaseGroupStr1 = matcher.group(1).trim();
+							String versionName = matcher.group(1).trim();
 							Matcher languageMatcher = languagePattern.matcher(matcher.group(3));
 							while (languageMatcher.find()) {
 								final String languageStr = languageMatcher.group(1).trim().toLowerCase();
@@ -77,7 +77,7 @@ public class SubsWikiFetcher extends HttpSubsFetcher {
 								if (matchLanguage(lang, languageStr)) {
 									// Strips this label text and size text from the version name
 									// shown to the user.
-									final String release = releaseGroupStr1.replace("Versi&oacute;n", "").replace("0.00 megabytes", "").trim();
+									final String release = versionName.replace("Versi&oacute;n", "").replace("0.00 megabytes", "").trim();
 									// The download lookup is deferred until getUrlInfo is called,
 									// using the captured url and referer.
 									matches.add(new UrlInfoMatch(metadata.getPrettyName() + " " + metadata.getEpId() + " : version " + release, getName(), lang) {
@@ -111,16 +111,16 @@ public class SubsWikiFetcher extends HttpSubsFetcher {
 		}
 	}
 
-	private UrlInfo findMatch(VideoFileMetadata metadata, Language lang, Matcher matcher, Pattern languagePattern, String referer, boolean useGroup1) throws Exception {
+	private UrlInfo findMatch(VideoFileMetadata metadata, Language lang, Matcher matcher, Pattern languagePattern, String referer, boolean useGroup) throws Exception {
 		UrlInfo urlInfo = null;
 		// The matcher is shared by both passes and may already be consumed, so it must be rewound
 		// before scanning.
 		matcher.reset();
 		match_loop:
 		while (matcher.find()) {
-			String releaseGroupStr1 = matcher.group(1).trim();
-			String releaseGroupStr2 = matcher.group(2).trim();
-			if (isAMatch(metadata, releaseGroupStr1, useGroup1) || isAMatch(metadata, releaseGroupStr2, true)) {
+			String versionName = matcher.group(1).trim();
+			String releaseInfo = matcher.group(2).trim();
+			if (isAMatch(metadata, versionName, useGroup) || isAMatch(metadata, releaseInfo, true)) {
 				Matcher languageMatcher = languagePattern.matcher(matcher.group(3));
 				while (languageMatcher.find()) {
 					String languageStr = languageMatcher.group(1).trim().toLowerCase();

@@ -38,8 +38,8 @@ public class SubsceneSubsFetcher extends HttpSubsFetcher {
     private static final String DEFAULT_EXT = ".srt";
     private static final String SHOW_NOT_FOUND = "Page Not Found";
 
-    public SubsceneSubsFetcher(MightySubsApplication context, int nameId, String name) {
-        super(context, nameId, name);
+    public SubsceneSubsFetcher(MightySubsApplication context, int id, String name) {
+        super(context, id, name);
     }
 
     private String getSeasonNumberAsString(int seasonNb) {

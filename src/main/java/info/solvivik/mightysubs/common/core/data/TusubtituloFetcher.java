@@ -30,9 +30,9 @@ public class TusubtituloFetcher extends HttpSubsFetcher
   private static final String BASE_URL = "http://www.tusubtitulo.com";
   private static final String SHOWS_LIST_URL = BASE_URL + "/series.php";
 
-  public TusubtituloFetcher(MightySubsApplication context, int icon, String tag)
+  public TusubtituloFetcher(MightySubsApplication context, int id, String name)
   {
-    super(context, icon, tag);
+    super(context, id, name);
   }
 
   @Override
@@ -196,20 +196,20 @@ public class TusubtituloFetcher extends HttpSubsFetcher
 
   /**
    * Finds a match with the same release group as the one in the video filename
-   * according to the doReduce parameter.
+   * according to the useGroup parameter.
    *
    * @param videoFileMetadata Metadata extracted from the video filename
    * @param desiredLanguage Desired language for the subtitle
    * @param releaseGroupPatternMatcher Regex matcher for the release group
    * @param languageSubtitlePattern Regex pattern for the language/url in subtitle release group
    * @param referer Referer for fetching the subs
-   * @param doReduce true to find a match with the same release group as the video file
+   * @param useGroup true to find a match with the same release group as the video file
    *
    * @return The result found or null
    */
   private UrlInfo findMatch(VideoFileMetadata videoFileMetadata, Language desiredLanguage,
     Matcher releaseGroupPatternMatcher, Pattern languageSubtitlePattern, String referer,
-    boolean doReduce) throws Exception
+    boolean useGroup) throws Exception
   {
     // Needed so the fallback pass without release group matching scans from the first release
     // again.
@@ -222,7 +222,7 @@ public class TusubtituloFetcher extends HttpSubsFetcher
       releaseGroup = releaseGroupPatternMatcher.group(1).trim();
 
       // Releases are tried in page order; the first release and language that match win.
-      if (isAMatch(videoFileMetadata, releaseGroup, doReduce))
+      if (isAMatch(videoFileMetadata, releaseGroup, useGroup))
       {
         Matcher subtitleLanguageMatcher =
           languageSubtitlePattern.matcher(releaseGroupPatternMatcher.group(2));

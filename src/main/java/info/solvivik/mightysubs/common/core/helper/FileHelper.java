@@ -177,8 +177,8 @@ public class FileHelper
       {
         // check blacklisted words pattern
         Boolean contains = false;
-        for(String blackistedPaterns : blacklistedPatterns) {
-          if (file.getFileName().toLowerCase().contains(blackistedPaterns))
+        for(String pattern : blacklistedPatterns) {
+          if (file.getFileName().toLowerCase().contains(pattern))
           {
             contains = true;
             break;

@@ -174,11 +174,11 @@ public class SubtitleTask implements Runnable
 		}
 		catch (SubtitleFetchingException e) {
 			// Compute exceptions
-			String sExceptions = subtitleTaskMessage.getExceptions().get(e);
+			String fetcherNames = subtitleTaskMessage.getExceptions().get(e);
 			// When an equal exception comes from a second fetcher, its name is appended: "A"
 			// becomes "A, B".
-			sExceptions = sExceptions == null ? subsFetcher.getName() : sExceptions + ", " + subsFetcher.getName();
-			subtitleTaskMessage.getExceptions().put(e, sExceptions);
+			fetcherNames = fetcherNames == null ? subsFetcher.getName() : fetcherNames + ", " + subsFetcher.getName();
+			subtitleTaskMessage.getExceptions().put(e, fetcherNames);
 		}
 		return subtitleFileInCache;
 	}

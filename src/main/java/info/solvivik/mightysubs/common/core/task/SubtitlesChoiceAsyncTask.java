@@ -313,16 +313,16 @@ public class SubtitlesChoiceAsyncTask extends AsyncTask<Void, Void, List<UrlInfo
                 try
                 {
                     File f;
-                    UrlInfo i = urlInfoHolder.getUrlInfo();
+                    UrlInfo urlInfo = urlInfoHolder.getUrlInfo();
                     // Some fetchers supply the subtitle as a stream. Otherwise it is fetched by
                     // URL.
-                    if (i.getSubtitleStream() != null)
+                    if (urlInfo.getSubtitleStream() != null)
                     {
-                        f = fileHttpClient.transformStream(i);
+                        f = fileHttpClient.transformStream(urlInfo);
                     }
                     else
                     {
-                        f = fileHttpClient.doGet(i);
+                        f = fileHttpClient.doGet(urlInfo);
                     }
                     MightySubsFile videoFile;
                     // The video is renamed after the subtitle only when keep-filename is on,

@@ -47,7 +47,7 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 	 * Created lazily by the first showAllMessagesDialog call and reused afterwards. shutdown drops
 	 * it when its activity goes, so the next one gets its own.
 	 */
-	private static ArrayAdapter<Notification> adapter2;
+	private static ArrayAdapter<Notification> allMessagesAdapter;
 
 	private View anchor;
 	private PopupWindow messagePW; // The PopupWindow used to display messages
@@ -145,11 +145,11 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 			View layout = inflater.inflate(R.layout.notifications, null);
 
 			ListView messagesView = (ListView) layout.findViewById(R.id.NotificationsList);
-			// Reusing adapter2 lets the handler refresh an open dialog when new messages arrive.
-			if (adapter2 == null) {
-				adapter2 = new NotificationAdapter(context, R.layout.notification, R.id.NotifMsg, allMessages);
+			// Reusing allMessagesAdapter lets the handler refresh an open dialog when new messages arrive.
+			if (allMessagesAdapter == null) {
+				allMessagesAdapter = new NotificationAdapter(context, R.layout.notification, R.id.NotifMsg, allMessages);
 			}
-			messagesView.setAdapter(adapter2);
+			messagesView.setAdapter(allMessagesAdapter);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -174,8 +174,8 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 	 */
 	public void shutdown() {
 		this.isShutdown = true;
-		if (adapter2 != null && adapter2.getContext() == context)
-			adapter2 = null;
+		if (allMessagesAdapter != null && allMessagesAdapter.getContext() == context)
+			allMessagesAdapter = null;
 	}
 
 	@Override
@@ -230,8 +230,8 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 
 	private class NotificationAdapter extends LanguageAdapter<Notification> {
 
-		public NotificationAdapter(Context context, int resource, int textViewResourceId, List<Notification> files) {
-			super(context, resource, textViewResourceId, files);
+		public NotificationAdapter(Context context, int resource, int textViewResourceId, List<Notification> notifications) {
+			super(context, resource, textViewResourceId, notifications);
 		}
 
 		@Override
@@ -349,8 +349,8 @@ public class GuiNotificationManager extends AbstractNotificationManager {
 						notifManager.get().adapter.notifyDataSetChanged();
 						/* We also add the message to the list of all messages that will be used in the dialog */
 						allMessages.add(0, newNotification);
-						if ( adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						if ( allMessagesAdapter != null) {
+							allMessagesAdapter.notifyDataSetChanged();
 						}
 
 						/* We ask the deletion of the message after 10 seconds */
